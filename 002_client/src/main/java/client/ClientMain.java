@@ -31,10 +31,11 @@ public final class ClientMain implements AreaGame.Bridge {
     private Socket socket;
     private BufferedReader in;
     private PrintWriter out;
-    private volatile AreaGame game;
+    volatile AreaGame game;
     private volatile long lastActivity;
 
-    private ClientMain(String host, String session) {
+    ClientMain(String host, int port, String session) {
+        ClientMain.port = port;
         this.host = host;
         this.session = session;
     }
@@ -47,8 +48,8 @@ public final class ClientMain implements AreaGame.Bridge {
             System.err.println("Usage: ClientMain --session S --host H [--port P] --account A");
             System.exit(2);
         }
-        port = Integer.parseInt(options.getOrDefault("--port", String.valueOf(DEFAULT_PORT)));
-        ClientMain bridge = new ClientMain(options.getOrDefault("--host", "localhost"), session);
+        ClientMain bridge = new ClientMain(options.getOrDefault("--host", "localhost"),
+                Integer.parseInt(options.getOrDefault("--port", String.valueOf(DEFAULT_PORT))), session);
         String appearance;
         try {
             appearance = bridge.signIn();
@@ -63,7 +64,7 @@ public final class ClientMain implements AreaGame.Bridge {
     }
 
     /** Opens the connection, reads HELLO and signs the session in; returns the saved appearance. */
-    private String signIn() throws IOException {
+    String signIn() throws IOException {
         close();
         Socket opened = new Socket();
         try {

@@ -33,6 +33,7 @@ public final class ClientMain implements AreaGame.Bridge {
     private PrintWriter out;
     volatile AreaGame game;
     private volatile long lastActivity;
+    private boolean left;
 
     ClientMain(String host, int port, String session) {
         ClientMain.port = port;
@@ -90,6 +91,7 @@ public final class ClientMain implements AreaGame.Bridge {
 
     /** Sends one request line and returns the reply line; a failure drops the connection. */
     private synchronized String call(String request) throws IOException {
+        if (left) throw new IOException("Left the area.");
         try {
             if (socket == null) signIn();
             out.println(request);
@@ -145,8 +147,12 @@ public final class ClientMain implements AreaGame.Bridge {
 
     @Override
     public void exitArea() {
-        try { call("AREA_EXIT|" + AREA); } catch (IOException ignored) { }
-        synchronized (this) { close(); }
+        synchronized (this) {
+            try { call("AREA_EXIT|" + AREA); } catch (IOException ignored) { }
+            // Nothing is sent after leaving, so a late area update cannot bring the player back.
+            left = true;
+            close();
+        }
         if (game != null) game.requestStop();
     }
 

@@ -4054,7 +4054,7 @@ final class AreaGame extends SimpleApplication {
         }
         // Optional repeatable capture run for HUD UI changes.
         if (previewMode && !previewCaptured && !fishingPreview) {
-            previewSeconds += tpf;
+            previewSeconds += Math.min(tpf, 0.1f); // a long frame (the first one holds all of start-up) must not skip the script
             if (hudPreview && Boolean.getBoolean("uuo.preview.verify")
                     && !hudInputChecked && previewSeconds >= 1f) {
                 hudInputChecked = true;

@@ -1,0 +1,223 @@
+package client;
+
+import static client.AreaHarness.*;
+import static com.jme3.input.KeyInput.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.jme3.light.AmbientLight;
+import com.jme3.light.DirectionalLight;
+import com.jme3.light.Light;
+import com.jme3.scene.Geometry;
+import com.jme3.scene.Node;
+import com.jme3.scene.VertexBuffer;
+import com.jme3.shadow.DirectionalLightShadowRenderer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Client jobs 10-21 and 24 of jobs.md: the client as ClientMain joins it (a ClientMain bridge signed in
+ * with a launcher session, a running AreaGame with its real assets) against the stand-in server, one
+ * test per job. alice plays throughout; bob is a second player without a window; Admin joins for
+ * the owner's jobs.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ClientJobsAreaTest {
+    private static int port;
+    private static AreaHarness alice, admin;
+    private static ClientMain bob;
+
+    @BeforeAll
+    static void join() throws Exception {
+        port = server();
+        // A saved appearance other than the account's first one, so joining must use what SESSION_OK says.
+        player(port, "alice", "alice123").setAppearance("Tex_Human_A_Chef");
+        alice = AreaHarness.join(port, "alice", "alice123");
+        bob = player(port, "bob", "bob123");
+    }
+
+    @AfterAll
+    static void leave() throws Exception {
+        for (AreaHarness area : new AreaHarness[]{alice, admin}) if (area != null) area.close();
+    }
+
+    private static AreaHarness admin() throws Exception {
+        if (admin == null) admin = AreaHarness.join(port, "Admin", "admin123");
+        return admin;
+    }
+
+    /** What the server tells another player about user (its AREA_STATE row), or null; the other player leaves again. */
+    private static String[] row(ClientMain other, String user) throws Exception {
+        String state = other.updateArea(AREA, 40, -40, 0, 0, false, "IDLE", "", "CAR", -5, .06f, 5, 0, 0, 0, 0, 0, 0, 0, System.currentTimeMillis());
+        other.command("AREA_EXIT|" + AREA);
+        for (String row : state.split("\\|", 3)[2].split(";"))
+            if (row.split("\t")[0].equalsIgnoreCase(user)) return row.split("\t");
+        return null;
+    }
+
+    private static String motion(AreaHarness area) throws Exception { return read(area.get("movementSnapshot"), "motion"); }
+
+    @Test
+    @Order(10)
+    void job10JoinsWithTheSavedAppearanceInALitWorld() throws Exception {
+        Node root = alice.game.getRootNode();
+        List<String> names = alice.render(() -> {
+            List<String> all = new ArrayList<>();
+            root.depthFirstTraversal(spatial -> all.add(spatial.getName()));
+            return all;
+        });
+        await("alice in her own area state", () -> alice.<Map<String, ?>>get("serverPlayers").containsKey("alice"), 10);
+        String[] seen = row(bob, "alice");
+        Geometry sky = (Geometry) root.getChild("Colour sky");
+        List<Class<?>> lights = new ArrayList<>();
+        for (Light light : root.getLocalLightList()) lights.add(light.getClass());
+        assertAll(
+                () -> assertEquals("Tex_Human_A_Chef", alice.look),
+                () -> assertEquals("textures/human/Tex_Human_A_Chef.png", texture(alice.get("localPlayer"))),
+                () -> assertNotNull(seen, "the server lists alice in the area"),
+                () -> assertEquals("Tex_Human_A_Chef", seen[6]),
+                () -> assertFalse(alice.<Boolean>get("networkFrozen")),
+                () -> assertTrue(names.containsAll(List.of("Ground", "Grid", "Water", "Ramp", "Building", "Block-Car", "Block-Boat",
+                        "Block-Helicopter", "RLGL-Doll", "Willow Pond water", "Timber dock plank", "Player-alice")), names.toString()),
+                () -> assertNotNull(sky.getMesh().getBuffer(VertexBuffer.Type.Color), "the sky is coloured for the time of day"),
+                () -> assertTrue(lights.containsAll(List.of(AmbientLight.class, DirectionalLight.class)), lights.toString()),
+                () -> assertTrue(alice.game.getViewPort().getProcessors().stream().anyMatch(DirectionalLightShadowRenderer.class::isInstance)));
+    }
+
+    @Test
+    @Order(11)
+    void job11WalksRunsJumpsChangesPostureStandsOnTheDockAndSwims() throws Exception {
+        alice.place(0, 0);
+        float walk = speed(), sprintFactor = speed(KEY_LSHIFT) / walk;
+        alice.place(0, 0);
+        float[] top = {0};
+        alice.key(KEY_SPACE, true);
+        Thread.sleep(100);
+        alice.key(KEY_SPACE, false);
+        await("the jump to land", () -> {
+            top[0] = Math.max(top[0], alice.<Float>get("height"));
+            return top[0] > 0 && !alice.<Boolean>get("airborne");
+        }, 5);
+        float landed = alice.get("height");
+        alice.tap(KEY_C);
+        await("crouching, and telling the others so", () -> is("crouching") && motion(alice).equals("CROUCH"), 5);
+        alice.tap(KEY_Z);
+        await("prone", () -> is("prone") && !is("crouching"), 6);
+        alice.tap(KEY_Z);
+        await("standing again", () -> !is("prone") && !is("crouching") && alice.<Float>get("postureTransitionRemaining") <= 0, 8);
+        alice.place(-22, 10);
+        await("feet on the dock deck", () -> alice.<Float>get("height") > 0.19f, 3);
+        float dock = alice.get("height");
+        alice.place(-22, 16);
+        await("feet on the pond bed", () -> alice.<Float>get("height") < -0.9f, 5);
+        boolean wadingSwims = is("swimming");
+        alice.place(-22, 19);
+        await("swimming in the deep middle", () -> is("swimming"), 5);
+        String swimMotion = motion(alice);
+        assertAll(
+                () -> assertTrue(walk > 2.5f && walk < 5f, "walking speed " + walk),
+                () -> assertTrue(sprintFactor > 1.5f, "sprint is " + sprintFactor + " times walking"),
+                () -> assertTrue(top[0] > 0.8f, "jump height " + top[0]),
+                () -> assertEquals(0f, landed, 0.001f),
+                () -> assertEquals(0.195f, dock, 0.001f, "standing on the dock deck"),
+                () -> assertFalse(wadingSwims, "the shallow pond bed is waded"),
+                () -> assertEquals("SWIM_IDLE", swimMotion));
+    }
+
+    /** Units per second walked forward (W) for a second, with extra keys held. */
+    private static float speed(int... extra) throws Exception {
+        float x0 = alice.get("x"), z0 = alice.get("groundZ");
+        for (int key : extra) alice.key(key, true);
+        long start = System.nanoTime();
+        alice.hold(1000, KEY_W);
+        float seconds = (System.nanoTime() - start) / 1e9f, x1 = alice.get("x"), z1 = alice.get("groundZ");
+        for (int key : extra) alice.key(key, false);
+        return (float) Math.hypot(x1 - x0, z1 - z0) / seconds;
+    }
+
+    private static boolean is(String flag) throws Exception { return alice.<Boolean>get(flag); }
+
+    @Test
+    @Order(12)
+    void job12BoardsDrivesAndLeavesTheCarHelicopterAndBoat() throws Exception {
+        AreaGame.Vehicle car = alice.get("car"), heli = alice.get("helicopter"), boat = alice.get("boat");
+        alice.place(car.x, car.z - 2.5f);
+        alice.tap(KEY_E);
+        await("the driver's seat of the car", () -> seat().equals("DRIVER CAR"), 5);
+        float carX = car.x, carZ = car.z;
+        alice.hold(1200, KEY_W);
+        float driven = (float) Math.hypot(car.x - carX, car.z - carZ);
+        await("alice driving in the server's state", () -> {
+            String[] row = row(bob, "alice");
+            return row != null && row[8].equals("DRIVER") && row[15].equals("CAR");
+        }, 5);
+        alice.tap(KEY_E);
+        await("out of the car", () -> seat().startsWith(" "), 5);
+        float besideCar = (float) Math.hypot(alice.<Float>get("x") - car.x, alice.<Float>get("groundZ") - car.z);
+
+        alice.place(heli.x, heli.z + 3);
+        alice.tap(KEY_E);
+        await("the pilot's seat", () -> seat().equals("DRIVER HELI"), 5);
+        alice.hold(1200, KEY_SPACE);
+        float lifted = heli.y;
+        alice.tap(KEY_E);
+        await("out of the helicopter", () -> seat().startsWith(" "), 5);
+
+        alice.place(boat.x, boat.z - 3.5f);
+        alice.tap(KEY_E);
+        await("at the boat's helm", () -> seat().equals("DRIVER BOAT"), 5);
+        float boatX = boat.x, boatZ = boat.z;
+        alice.hold(1200, KEY_W);
+        float sailed = (float) Math.hypot(boat.x - boatX, boat.z - boatZ);
+        alice.tap(KEY_E);
+        await("off the boat", () -> seat().startsWith(" "), 5);
+        assertAll(
+                () -> assertTrue(driven > 2, "the car moved " + driven),
+                () -> assertTrue(besideCar < 3, "left the car beside it, " + besideCar + " away"),
+                () -> assertTrue(lifted > 1, "the helicopter climbed to " + lifted),
+                () -> assertTrue(sailed > 0.5f, "the boat moved " + sailed));
+    }
+
+    private static String seat() throws Exception { return alice.get("vehicleSeat") + " " + alice.get("vehicleType"); }
+
+    @Test
+    @Order(13)
+    void job13ShowsAnotherPlayerWalkingDrivingAndLeaving() throws Exception {
+        String bobLook = bob.signIn();
+        for (int i = 0; i <= 30; i++) {
+            bob.updateArea(AREA, 3 + i * .1f, -2, 0, 270, false, "WALK", "", "CAR", -5, .06f, 5, 0, 0, 0, 0, 0, 0, 0, System.currentTimeMillis());
+            Thread.sleep(50);
+        }
+        Node avatar = alice.render(() -> alice.<Map<String, Node>>get("avatarNodes").get("bob"));
+        assertNotNull(avatar, "bob's avatar is in alice's area");
+        float walkedTo = avatar.getLocalTranslation().x;
+        String walking = alice.render(() -> alice.<Map<Node, String>>get("avatarAnimations").get(avatar));
+        AreaGame.Vehicle car = alice.get("car");
+        for (int i = 0; i <= 30; i++) {
+            float carX = -5 + i * .15f;
+            bob.updateArea(AREA, carX - .58f, 5, 0, 0, false, "DRIVER", "DRIVER", "CAR", carX, .06f, 5, 0, 0, 0, 3, 0, 0, 0, System.currentTimeMillis());
+            Thread.sleep(50);
+        }
+        float carX = car.x;
+        String driving = alice.render(() -> alice.<Map<Node, String>>get("avatarAnimations").get(avatar));
+        float seatGap = avatar.getLocalTranslation().distance(car.node.getLocalTranslation());
+        long left = System.nanoTime();
+        bob.exitArea();
+        await("bob's avatar to go", () -> !alice.<Map<String, Node>>get("avatarNodes").containsKey("bob"), 5);
+        float goneAfter = (System.nanoTime() - left) / 1e9f;
+        assertAll(
+                () -> assertEquals("textures/human/" + bobLook + ".png", texture(avatar)),
+                () -> assertEquals(6f, walkedTo, 0.8f),
+                () -> assertEquals("Walk", walking),
+                () -> assertEquals(-.5f, carX, 0.8f, "alice's world shows bob's car where he drives it"),
+                () -> assertEquals("Driving", driving),
+                () -> assertTrue(seatGap < 2, "bob sits in the car"),
+                () -> assertTrue(goneAfter < 2, "bob left cleanly at once, not by timing out: " + goneAfter + " s"));
+    }
+}

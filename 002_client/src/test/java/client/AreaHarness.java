@@ -7,9 +7,12 @@ import com.jme3.input.event.KeyInputEvent;
 import com.jme3.input.event.MouseButtonEvent;
 import com.jme3.input.event.MouseMotionEvent;
 import com.jme3.math.Vector3f;
+import com.jme3.renderer.RenderManager;
+import com.jme3.renderer.ViewPort;
 import com.jme3.scene.Geometry;
 import com.jme3.scene.Node;
 import com.jme3.scene.Spatial;
+import com.jme3.scene.control.AbstractControl;
 import com.jme3.system.AppSettings;
 import com.jme3.system.JmeContext;
 import com.jme3.texture.Texture;
@@ -33,6 +36,7 @@ import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.prefs.Preferences;
 
 /**
@@ -157,6 +161,8 @@ final class AreaHarness implements AutoCloseable {
     volatile boolean refuseChat;
     private final Preferences preferences;
     private volatile Thread renderThread;
+    /** Frames finished, counted after the frame's input and world update. */
+    private final AtomicLong frames = new AtomicLong();
 
     static AreaHarness join(int port, String account, String password) throws Exception {
         return new AreaHarness(port, account, login(port, account, password));
@@ -188,7 +194,13 @@ final class AreaHarness implements AutoCloseable {
         Field settings = field(LegacyApplication.class, "settings");
         ((AppSettings) settings.get(game)).setFrameRate(60);
         game.start(JmeContext.Type.Headless);
-        renderThread = render(Thread::currentThread); // returns after simpleInitApp: the world is built
+        renderThread = render(() -> {   // runs after simpleInitApp: the world is built
+            game.getRootNode().addControl(new AbstractControl() {
+                @Override protected void controlUpdate(float tpf) { frames.incrementAndGet(); }
+                @Override protected void controlRender(RenderManager manager, ViewPort port) { }
+            });
+            return Thread.currentThread();
+        });
     }
 
     Preferences preferences() { return preferences; }
@@ -242,7 +254,13 @@ final class AreaHarness implements AutoCloseable {
             field(AreaGame.class, "airborne").setBoolean(game, false);
             return null;
         });
-        render(() -> null);
+        nextFrame();
+    }
+
+    /** Waits until a whole frame (input, world update) has run after this call. */
+    void nextFrame() throws InterruptedException {
+        long frame = frames.get();
+        while (frames.get() <= frame) Thread.sleep(2);
     }
 
     // ---- input through the engine's InputManager, as the window would deliver it -------------
@@ -254,6 +272,7 @@ final class AreaHarness implements AutoCloseable {
             permitted.setBoolean(input, true);
             try { return events.call(); } finally { permitted.setBoolean(input, false); }
         });
+        nextFrame(); // the events are handled in the frame's input update, after the queued tasks
     }
 
     void key(int code, char character, boolean pressed) throws Exception {
@@ -272,7 +291,11 @@ final class AreaHarness implements AutoCloseable {
 
     /** Types text as key presses carrying characters (the chat reads the characters). */
     void type(String text) throws Exception {
-        for (char c : text.toCharArray()) { key(0, c, true); key(0, c, false); }
+        input(() -> {
+            for (char c : text.toCharArray())
+                for (boolean pressed : new boolean[]{true, false}) game.getInputManager().onKeyEvent(new KeyInputEvent(0, c, pressed, false));
+            return null;
+        });
     }
 
     /** A left click at a screen point (y up). */
@@ -297,7 +320,6 @@ final class AreaHarness implements AutoCloseable {
             throw new AssertionError("No menu button " + id);
         });
         click(at.x, at.y);
-        render(() -> null);
     }
 
     /** Clicks a chat button through AreaGame's own click mapping (the HUD is drawn in perspective). */

@@ -220,4 +220,75 @@ class ClientJobsAreaTest {
                 () -> assertTrue(seatGap < 2, "bob sits in the car"),
                 () -> assertTrue(goneAfter < 2, "bob left cleanly at once, not by timing out: " + goneAfter + " s"));
     }
+
+    private static void openChat(AreaHarness area) throws Exception {
+        if (!area.<Boolean>get("chatOpen")) area.tap(KEY_RETURN);
+        await("the chat to open", () -> area.<Boolean>get("chatOpen"), 3);
+    }
+
+    private static void closeChat(AreaHarness area) throws Exception {
+        for (int i = 0; i < 2 && area.<Boolean>get("chatOpen"); i++) area.tap(KEY_ESCAPE); // the first Esc may close a picker
+        assertFalse(area.<Boolean>get("chatOpen"));
+    }
+
+    private static List<String> chat(String list) throws Exception { return texts(alice.get(list)); }
+
+    @Test
+    @Order(14)
+    void job14SendsAreaChatShowsHistoryBubblesTypingAndKeepsARefusedDraft() throws Exception {
+        alice.place(0, 0);
+        closeChat(alice);
+        bob.command("AREA_TYPING|UUO|" + AREA + "|true");
+        openChat(alice);
+        await("bob shown typing", () -> alice.get("typingText").equals("bob is typing…"), 5);
+        alice.type("hello plaza");
+        await("alice's typing told to the others", () -> unb64(bob.command("AREA_TYPERS|UUO|" + AREA).substring(12)).contains("alice"), 5);
+        alice.tap(KEY_RETURN);
+        await("the message in the history", () -> chat("areaChat").contains("hello plaza"), 5);
+        String status = alice.get("chatSendStatus"), draft = alice.get("chatInput");
+        await("a bubble over alice's head", () -> alice.<Map<String, ?>>get("chatBubbles").containsKey("alice"), 3);
+        alice.refuseChat = true;
+        alice.type("keep me");
+        alice.tap(KEY_RETURN);
+        await("the refusal", () -> alice.<String>get("chatSendStatus").startsWith("Not sent"), 5);
+        String kept = alice.get("chatInput");
+        alice.refuseChat = false;
+        alice.tap(KEY_RETURN);
+        await("the kept draft sent on the next try", () -> chat("areaChat").contains("keep me"), 5);
+        closeChat(alice);
+        await("the minimised recent lines", () -> texts(alice.render(() -> List.copyOf(alice.<Map<?, ?>>get("minimisedLines").keySet())))
+                .containsAll(List.of("hello plaza", "keep me")), 3);
+        assertAll(
+                () -> assertEquals("", status),
+                () -> assertEquals("", draft),
+                () -> assertEquals("keep me", kept),
+                () -> assertFalse(alice.<Boolean>get("chatOpen")));
+    }
+
+    @Test
+    @Order(15)
+    void job15ListsFriendsSendsDirectMessagesAndClearsTheUnreadBadge() throws Exception {
+        closeChat(alice);
+        bob.command("DM_SEND|alice|" + b64("psst alice"));
+        bob.command("AREA_MESSAGE_SEND|UUO|" + AREA + "|" + b64("@alice look here"));
+        await("the DM and @ badges", () -> alice.get("hudUnread").equals(new HudUnreadCounts(1, 1)), 5);
+        openChat(alice);
+        if (!alice.get("chatTab").equals("AREA")) alice.chatClick("area");
+        alice.tap(KEY_TAB);
+        await("the FRIENDS tab listing the others", () -> alice.get("chatTab").equals("FRIENDS")
+                && alice.ids("chatButtons").containsAll(List.of("friend:Admin", "friend:bob", "friend:carol")), 5);
+        List<String> friends = alice.get("chatFriends");
+        alice.chatClick("friend:bob");
+        await("bob's message in the DM", () -> chat("dmChat").contains("psst alice"), 5);
+        await("the DM marked read", () -> alice.sent.contains("MARK_DM_READ|bob") && alice.get("hudUnread").equals(new HudUnreadCounts(1, 0)), 5);
+        alice.type("hi bob");
+        alice.tap(KEY_RETURN);
+        await("the sent DM in the conversation", () -> chat("dmChat").contains("hi bob"), 5);
+        String bobsCopy = unb64(bob.command("DM_MESSAGES|alice").split("\\|")[2]);
+        closeChat(alice);
+        assertAll(
+                () -> assertEquals(List.of("Admin", "bob", "carol"), friends),
+                () -> assertTrue(alice.sent.contains("DM_SEND|bob|" + b64("hi bob"))),
+                () -> assertTrue(bobsCopy.contains(b64("hi bob")), "bob's side has the DM"));
+    }
 }

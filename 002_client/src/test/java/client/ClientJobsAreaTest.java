@@ -11,6 +11,10 @@ import com.jme3.scene.Geometry;
 import com.jme3.scene.Node;
 import com.jme3.scene.VertexBuffer;
 import com.jme3.shadow.DirectionalLightShadowRenderer;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -290,5 +294,80 @@ class ClientJobsAreaTest {
                 () -> assertEquals(List.of("Admin", "bob", "carol"), friends),
                 () -> assertTrue(alice.sent.contains("DM_SEND|bob|" + b64("hi bob"))),
                 () -> assertTrue(bobsCopy.contains(b64("hi bob")), "bob's side has the DM"));
+    }
+
+    @Test
+    @Order(16)
+    void job16PicksAnEmojiAndShowsAGifLinkAsAnAnimatedGif() throws Exception {
+        byte[] dance = Files.readAllBytes(ROOT.resolve("stubs/gifs/dance.gif"));
+        HttpServer media = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        media.createContext("/dance.gif", exchange -> {
+            exchange.sendResponseHeaders(200, dance.length);
+            try (exchange) { exchange.getResponseBody().write(dance); }
+        });
+        media.start();
+        String url = "http://127.0.0.1:" + media.getAddress().getPort() + "/dance.gif";
+        try {
+            openChat(alice);
+            if (!alice.get("chatTab").equals("AREA")) alice.chatClick("area");
+            alice.chatClick("emoji");
+            String picker = alice.get("chatPicker");
+            alice.chatClick("pick-emoji:heart");
+            String picked = alice.get("chatInput");
+            alice.tap(KEY_RETURN);
+            await("the emoji message drawn as an emoji", () -> chat("areaChat").contains(":heart:") && drawn(alice, "ChatEmoji") > 0, 5);
+            alice.type(url);
+            alice.tap(KEY_RETURN);
+            await("the GIF decoded into chat media", () -> alice.<Map<String, ?>>get("chatMedia").containsKey(url), 10);
+            Object gif = alice.render(() -> alice.<Map<String, ?>>get("chatMedia").get(url));
+            await("the GIF shown and animating", () -> drawn(alice, "ChatGif") > 0 && alice.render(() -> read(gif, "updates")) instanceof Long n && n >= 3, 5);
+            assertAll(
+                    () -> assertEquals("emoji", picker),
+                    () -> assertEquals(":heart:", picked),
+                    () -> assertTrue(chat("areaChat").contains(url)),
+                    () -> assertEquals(4, AreaHarness.<List<?>>read(gif, "frames").size()));
+        } finally {
+            media.stop(0);
+            closeChat(alice);
+        }
+    }
+
+    /** How many pictures of this name the open chat window draws. */
+    private static int drawn(AreaHarness area, String name) throws Exception {
+        return area.render(() -> {
+            int[] count = {0};
+            area.<Node>get("chatWindowGui").depthFirstTraversal(spatial -> { if (name.equals(spatial.getName())) count[0]++; });
+            return count[0];
+        });
+    }
+
+    @Test
+    @Order(17)
+    void job17CallsFromADmAnswersHangsUpAndDeclines() throws Exception {
+        openChat(alice);
+        alice.chatClick("friends");
+        await("the friend list", () -> alice.ids("chatButtons").contains("friend:bob"), 5);
+        alice.chatClick("friend:bob");
+        bob.command("CALL_USER|alice");
+        await("bob's incoming call shown", () -> alice.get("callState").equals("CALL_INCOMING|bob") && alice.ids("chatButtons").contains("answer"), 5);
+        alice.chatClick("answer");
+        await("the call active on both sides", () -> bob.command("CALL_STATUS").equals("CALL_ACTIVE|alice")
+                && alice.get("callState").equals("CALL_ACTIVE|bob") && alice.ids("chatButtons").contains("hangup"), 5);
+        await("alice shown speaking", () -> alice.<Map<String, ?>>get("speakingIcons").containsKey("alice"), 5);
+        alice.chatClick("hangup");
+        await("the call over for bob", () -> bob.command("CALL_STATUS").equals("CALL_NONE"), 5);
+        await("the call over for alice", () -> alice.get("callState").equals("CALL_NONE") && alice.ids("chatButtons").contains("call"), 5);
+        alice.chatClick("call");
+        await("alice's call ringing at bob", () -> bob.command("CALL_STATUS").equals("CALL_INCOMING|alice"), 5);
+        await("alice shown calling", () -> alice.get("callState").equals("CALL_OUTGOING|bob"), 5);
+        bob.command("DECLINE_CALL");
+        await("bob's decline shown", () -> alice.get("callState").equals("CALL_NONE"), 5);
+        bob.command("CALL_USER|alice");
+        await("bob calling again", () -> alice.ids("chatButtons").contains("decline"), 5);
+        alice.chatClick("decline");
+        await("declined for bob", () -> bob.command("CALL_STATUS").equals("CALL_NONE"), 5);
+        await("the incoming call gone for alice", () -> alice.get("callState").equals("CALL_NONE") && !alice.ids("chatButtons").contains("answer"), 5);
+        closeChat(alice);
+        assertTrue(alice.sent.containsAll(List.of("CALL_USER|bob", "ANSWER_CALL", "HANGUP_CALL", "DECLINE_CALL")), "what alice's client sent");
     }
 }

@@ -265,14 +265,24 @@ final class AreaHarness implements AutoCloseable {
 
     // ---- input through the engine's InputManager, as the window would deliver it -------------
 
-    private void input(Callable<Void> events) throws Exception {
-        render(() -> {
+    private <T> T input(Callable<T> events) throws Exception {
+        T result = render(() -> {
             InputManager input = game.getInputManager();
             Field permitted = field(InputManager.class, "eventsPermitted");
             permitted.setBoolean(input, true);
             try { return events.call(); } finally { permitted.setBoolean(input, false); }
         });
         nextFrame(); // the events are handled in the frame's input update, after the queued tasks
+        return result;
+    }
+
+    /** Presses a key in a frame where the condition holds (checked on the render thread); false if it did not. */
+    boolean pressWhen(int code, Callable<Boolean> condition) throws Exception {
+        return input(() -> {
+            if (!condition.call()) return false;
+            game.getInputManager().onKeyEvent(new KeyInputEvent(code, '\0', true, false));
+            return true;
+        });
     }
 
     void key(int code, char character, boolean pressed) throws Exception {

@@ -370,4 +370,87 @@ class ClientJobsAreaTest {
         closeChat(alice);
         assertTrue(alice.sent.containsAll(List.of("CALL_USER|bob", "ANSWER_CALL", "HANGUP_CALL", "DECLINE_CALL")), "what alice's client sent");
     }
+
+    @Test
+    @Order(19)
+    void job19EquipsCastsHooksReelsInAFishAndListsItsSpecies() throws Exception {
+        closeChat(alice);
+        alice.place(-22, 10);
+        FishingGame fishing = alice.get("fishing");
+        alice.tap(KEY_I);
+        await("the inventory", () -> (boolean) fish(fishing, "open") && fish(fishing, "canvasHeight").equals(510), 5);
+        fishingClick(fishing, 500, 190); // EQUIP
+        await("the rod equipped", () -> fish(fishing, "equipped"), 5);
+        alice.tap(KEY_I);
+        String outcome = "", seenFishing = "";
+        for (int attempt = 0; attempt < 3 && !outcome.startsWith("You caught"); attempt++) {
+            alice.tap(KEY_E);
+            await("the line cast", () -> alice.render(fishing::active), 5);
+            String[] row = row(bob, "alice");
+            seenFishing = row[20] + " " + row[7];
+            await("a bite", () -> fish(fishing, "phase").equals("BITE"), 15);
+            alice.tap(KEY_SPACE);
+            await("the fish hooked", () -> !fish(fishing, "phase").equals("BITE"), 3);
+            while (fish(fishing, "phase").equals("REEL")) {
+                int tries = (int) fish(fishing, "hits") + (int) fish(fishing, "misses");
+                // Strike while the sweeping marker is over the middle of the green target, as a player aims.
+                if (alice.pressWhen(KEY_SPACE, () -> {
+                    double ms = Math.max(0, (double) read(fishing, "reelClock")), sweep = (int) read(fishing, "markerSweepMillis");
+                    double phase = (ms % (2 * sweep)) / sweep, marker = phase <= 1 ? phase : 2 - phase;
+                    double green = (double) read(fishing, "targetBase") + .045 * Math.sin(ms / 900 + (double) read(fishing, "targetPhase"));
+                    return Math.abs(marker - green) < (double) read(fishing, "targetWidth") / 4;
+                })) {
+                    alice.key(KEY_SPACE, false);
+                    await("the strike scored", () -> !fish(fishing, "phase").equals("REEL")
+                            || (int) fish(fishing, "hits") + (int) fish(fishing, "misses") > tries, 3);
+                }
+            }
+            outcome = fish(fishing, "message");
+        }
+        String caught = outcome;
+        String species = caught.contains("trout") ? "trout" : "perch";
+        int count = fish(fishing, species);
+        alice.tap(KEY_I);
+        await("the inventory", () -> (boolean) fish(fishing, "open") && fish(fishing, "canvasHeight").equals(510), 5);
+        fishingClick(fishing, 300, species.equals("trout") ? 290 : 400);
+        await("the species page with the catch", () -> fish(fishing, "speciesView").equals(species)
+                && !(boolean) fish(fishing, "itemsLoading") && !((List<?>) fish(fishing, "items")).isEmpty(), 5);
+        String listed = read(alice.render(() -> AreaHarness.<List<?>>read(fishing, "items").get(0)), "species");
+        alice.tap(KEY_I);
+        String seen = seenFishing;
+        assertAll(
+                () -> assertEquals("true FISH_CAST", seen, "others see the rod and the cast"),
+                () -> assertTrue(caught.startsWith("You caught a "), caught),
+                () -> assertEquals(1, count),
+                () -> assertEquals(species, listed));
+    }
+
+    private static <T> T fish(FishingGame fishing, String name) throws Exception { return alice.render(() -> read(fishing, name)); }
+
+    /** Clicks a point of the fishing panel, given in its canvas pixels (y down). */
+    private static void fishingClick(FishingGame fishing, float x, float y) throws Exception {
+        float left = fish(fishing, "panelX"), bottom = fish(fishing, "panelY"), scale = fish(fishing, "scale");
+        int height = fish(fishing, "canvasHeight");
+        alice.click(left + x * scale, bottom + (height - y) * scale);
+    }
+
+    @Test
+    @Order(21)
+    void job21DropsLimpOnASecondJumpInTheAirAndStandsUpAgain() throws Exception {
+        closeChat(alice);
+        alice.place(0, 0);
+        alice.hold(120, KEY_SPACE);
+        await("in the air", () -> alice.get("airborne"), 2);
+        alice.key(KEY_SPACE, true);
+        await("the ragdoll", () -> alice.get("ragdoll") != null, 2);
+        alice.key(KEY_SPACE, false);
+        await("the others told", () -> row(bob, "alice")[7].equals("RAGDOLL"), 3);
+        PlayerRagdoll ragdoll = alice.get("ragdoll");
+        await("the ragdoll to allow standing", () -> alice.render(ragdoll::canStand), 10);
+        alice.hold(120, KEY_SPACE);
+        await("standing again", () -> alice.get("ragdoll") == null && !motion(alice).equals("RAGDOLL"), 3);
+        assertAll(
+                () -> assertFalse(alice.<Boolean>get("airborne")),
+                () -> assertEquals(0f, alice.<Float>get("height"), 0.01f));
+    }
 }

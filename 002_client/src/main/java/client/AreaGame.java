@@ -812,8 +812,8 @@ final class AreaGame extends SimpleApplication {
         if (menuOpen && !rebinding.isBlank() && e.isPressed() && !e.isRepeating()) {
           String action = rebinding; rebinding = ""; int code = e.getKeyCode();
           // Enqueued so the mapping is replaced on the update thread, after the current input
-          // dispatch. The old mapping is deleted first so the action is not left on two keys.
-          enqueue(() -> { inputManager.deleteMapping(action); bindings.put(action, code); preferences.putInt("key." + action, code); map(action, code); renderMenu(); return null; });
+          // dispatch. Only the old key is removed (the mapping keeps its listener), so the action is not left on two keys.
+          enqueue(() -> { inputManager.deleteTrigger(action, new KeyTrigger(bindings.get(action))); bindings.put(action, code); preferences.putInt("key." + action, code); map(action, code); renderMenu(); return null; });
           // Consumed so the chosen key does not also fire its current action.
           e.setConsumed();
         }

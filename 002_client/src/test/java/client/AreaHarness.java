@@ -349,6 +349,7 @@ final class AreaHarness implements AutoCloseable {
     /** The texture an avatar is drawn with: the appearance actually applied. */
     static String texture(Spatial avatar) {
         String[] name = {""};
+        if (avatar == null) return "";
         avatar.depthFirstTraversal(spatial -> {
             if (name[0].isEmpty() && spatial instanceof Geometry geometry && !geometry.getName().startsWith("Direction-"))
                 for (String map : new String[]{"BaseColorMap", "DiffuseMap", "ColorMap"}) {

@@ -453,4 +453,113 @@ class ClientJobsAreaTest {
                 () -> assertFalse(alice.<Boolean>get("airborne")),
                 () -> assertEquals(0f, alice.<Float>get("height"), 0.01f));
     }
+
+    // Admin's jobs (18, 20, 24) run last, once Admin has joined; 24 ends Admin's client.
+
+    private static void openMenu(AreaHarness area) throws Exception {
+        closeChat(area);
+        if (!area.<Boolean>get("menuOpen")) area.tap(KEY_ESCAPE);
+        await("the pause menu", () -> area.get("menuOpen"), 3);
+    }
+
+    @Test
+    @Order(22)
+    void job18PauseMenuPicksACharacterRebindsAKeyAndShowsAdminOnlyToAdmin() throws Exception {
+        AreaHarness owner = admin();
+        openMenu(alice);
+        List<String> aliceMenu = alice.ids("menuButtons");
+        alice.menuClick("resume");
+        boolean aliceResumed = !alice.<Boolean>get("menuOpen");
+
+        openMenu(owner);
+        owner.menuClick("character");
+        owner.menuClick("look:5");
+        await("Admin's new look in alice's world", () -> texture(alice.render(() -> alice.<Map<String, Node>>get("avatarNodes").get("admin")))
+                .equals("textures/human/Tex_Human_A_Office_A.png"), 5);
+        owner.menuClick("controls");
+        owner.menuClick("bind:Jump");
+        String waiting = owner.get("rebinding");
+        owner.tap(KEY_J);
+        await("the new key saved", () -> owner.preferences().getInt("key.Jump", -1) == KEY_J, 3);
+        owner.menuClick("admin");
+        owner.menuClick("markers");
+        boolean markers = owner.get("markersVisible");
+        owner.menuClick("resume");
+        owner.place(6, 10);
+        owner.hold(120, KEY_J);
+        await("a jump on the new key", () -> owner.<Float>get("height") > 0.2f, 3);
+        assertAll(
+                () -> assertFalse(aliceMenu.contains("admin"), aliceMenu.toString()),
+                () -> assertTrue(aliceResumed),
+                () -> assertTrue(owner.sent.contains("SET_APPEARANCE|Tex_Human_A_Office_A")),
+                () -> assertEquals("textures/human/Tex_Human_A_Office_A.png", texture(owner.get("localPlayer"))),
+                () -> assertEquals("Jump", waiting),
+                () -> assertTrue(markers),
+                () -> assertTrue(owner.preferences().getBoolean("admin.markers", false)),
+                () -> assertFalse(owner.<Boolean>get("menuOpen")));
+    }
+
+    private static void say(AreaHarness area, String text) throws Exception {
+        openChat(area);
+        if (!area.get("chatTab").equals("AREA")) area.chatClick("area");
+        area.type(text);
+        area.tap(KEY_RETURN);
+    }
+
+    private static boolean told(AreaHarness area, String line) throws Exception { return texts(area.get("areaChat")).contains(line); }
+
+    @Test
+    @Order(23)
+    void job20RunsRedLightGreenLightForTheOwnerOnly() throws Exception {
+        AreaHarness owner = admin();
+        say(alice, "/rlgl start");
+        await("alice told she is not the owner", () -> told(alice, "Only the world owner can run Red Light Green Light."), 5);
+        closeChat(alice);
+        owner.place(6, 10);
+        say(owner, "/rlgl start");
+        closeChat(owner);
+        await("the game started on green", () -> told(owner, "Red Light Green Light has begun. Reach the doll.")
+                && owner.get("rlglPhase").equals("GREEN") && owner.get("rlglStatus").equals("ALIVE"), 5);
+        float dollTurn = 0;
+        for (int round = 0; round < 3 && !owner.get("rlglStatus").equals("OUT"); round++) {
+            await("a red light", () -> owner.get("rlglPhase").equals("RED"), 10);
+            await("the doll turning round", () -> Math.abs(owner.<Float>get("rlglDollTurn")) > 2.5f, 2);
+            dollTurn = owner.get("rlglDollTurn");
+            Thread.sleep(650); // past the server's grace time to react to the red
+            owner.key(KEY_W, true);
+            await("out, or the light changed", () -> !owner.get("rlglPhase").equals("RED") || owner.get("rlglStatus").equals("OUT"), 4);
+            owner.key(KEY_W, false);
+        }
+        await("Admin eliminated", () -> told(owner, "You moved on red. Eliminated.") && told(alice, "Admin was eliminated."), 5);
+        await("Admin back at the start line", () -> owner.<Float>get("groundZ") == 4f, 4);
+        say(owner, "/rlgl stop");
+        await("stopped", () -> told(owner, "Red Light Green Light stopped."), 5);
+        say(owner, "/rlgl start");
+        closeChat(owner);
+        await("racing again", () -> owner.get("rlglStatus").equals("ALIVE"), 5);
+        owner.place(6, -31);
+        await("safe at the doll", () -> owner.get("rlglStatus").equals("HOME") && told(owner, "You reached the doll. Safe."), 5);
+        say(owner, "/rlgl stop");
+        closeChat(owner);
+        await("the light off", () -> owner.get("rlglPhase").equals("OFF"), 5);
+        float turned = dollTurn;
+        assertAll(
+                () -> assertTrue(owner.sent.containsAll(List.of("RLGL|UUO|Plaza|START", "RLGL|UUO|Plaza|STOP"))),
+                () -> assertTrue(Math.abs(turned) > 2.5f, "the doll faces the players on red"),
+                () -> assertNotNull(owner.get("bodyBurst"), "the body burst apart"));
+    }
+
+    @Test
+    @Order(24)
+    void job24LeavesTheAreaFromTheMenuAndTheClientEnds() throws Exception {
+        AreaHarness owner = admin();
+        await("Admin in the area", () -> row(bob, "Admin") != null, 5);
+        openMenu(owner);
+        owner.menuClick("exit");
+        await("the client to end", () -> !owner.running(), 10);
+        String[] seen = row(bob, "Admin");
+        assertAll(
+                () -> assertTrue(owner.sent.contains("AREA_EXIT")),
+                () -> assertNull(seen, "the server dropped Admin at once, not seconds later"));
+    }
 }

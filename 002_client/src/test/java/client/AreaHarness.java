@@ -188,7 +188,7 @@ final class AreaHarness implements AutoCloseable {
             public void exitArea() { sent.add("AREA_EXIT"); main.exitArea(); }
         });
         main.game = game;
-        preferences = Preferences.userRoot().node("uuo-cord-tests/" + account.toLowerCase(Locale.ROOT));
+        preferences = Preferences.userRoot().node("uuo-cord-test-" + account.toLowerCase(Locale.ROOT));
         preferences.clear();
         field(AreaGame.class, "preferences").set(game, preferences);
         Field settings = field(LegacyApplication.class, "settings");

@@ -58,22 +58,18 @@ class ClientJobsServerTest {
         try (AreaHarness carol = AreaHarness.join(port, "carol", "carol123")) {
             await("connected", () -> !carol.<Boolean>get("networkFrozen") && carol.<Map<String, ?>>get("serverPlayers").containsKey("carol"), 10);
             server.destroyForcibly().waitFor();
-            await("the outage noticed", () -> carol.get("networkFrozen"), 5);
             BitmapText notice = carol.get("connectionText");
+            await("the outage noticed and shown", () -> carol.<Boolean>get("networkFrozen") && ClientMain.outageMillis() > 0
+                    && carol.render(() -> notice.getCullHint() == Spatial.CullHint.Never), 5);
             String first = carol.render(notice::getText);
-            long outage = ClientMain.outageMillis();
             Thread.sleep(1500);
             String later = carol.render(notice::getText);
-            boolean shown = carol.render(() -> notice.getCullHint() == Spatial.CullHint.Never);
             server = serverProcess(port, publish);
-            await("reconnected", () -> !carol.<Boolean>get("networkFrozen") && ClientMain.outageMillis() == 0, 10);
-            boolean hidden = carol.render(() -> notice.getCullHint() == Spatial.CullHint.Always);
+            await("reconnected, the notice gone", () -> !carol.<Boolean>get("networkFrozen") && ClientMain.outageMillis() == 0
+                    && carol.render(() -> notice.getCullHint() == Spatial.CullHint.Always), 10);
             assertAll(
-                    () -> assertTrue(outage > 0),
-                    () -> assertTrue(shown, "the notice is on screen"),
                     () -> assertTrue(first.startsWith("CONNECTION LOST — RECONNECTING  ("), first),
-                    () -> assertTrue(seconds(later) < seconds(first), first + " then " + later),
-                    () -> assertTrue(hidden, "the notice is gone"));
+                    () -> assertTrue(seconds(later) < seconds(first), first + " then " + later));
         } finally {
             server.destroyForcibly().waitFor();
         }

@@ -12,6 +12,7 @@ public final class UpdateHandover {
         System.setProperty("uuo.app.dir", args[3]);
         AreaHarness area = new AreaHarness(Integer.parseInt(args[0]), args[1], args[2]);
         AreaHarness.await("the update countdown", () -> area.get("updateCountdown"), 30);
+        area.nextFrame(); // the banner is drawn in the frame after the watch's task
         Picture banner = area.get("updateBanner");
         System.out.println("COUNTDOWN " + area.get("updateSeconds") + " banner " + area.render(banner::getCullHint));
         area.set("updateSeconds", 1f); // the rest of the two minutes

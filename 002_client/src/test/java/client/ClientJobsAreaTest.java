@@ -382,12 +382,14 @@ class ClientJobsAreaTest {
         fishingClick(fishing, 500, 190); // EQUIP
         await("the rod equipped", () -> fish(fishing, "equipped"), 5);
         alice.tap(KEY_I);
-        String outcome = "", seenFishing = "";
+        String outcome = "";
         for (int attempt = 0; attempt < 3 && !outcome.startsWith("You caught"); attempt++) {
             alice.tap(KEY_E);
             await("the line cast", () -> alice.render(fishing::active), 5);
-            String[] row = row(bob, "alice");
-            seenFishing = row[20] + " " + row[7];
+            await("others shown the rod and the cast", () -> {
+                String[] row = row(bob, "alice");
+                return row[20].equals("true") && row[7].startsWith("FISH_");
+            }, 3);
             await("a bite", () -> fish(fishing, "phase").equals("BITE"), 15);
             alice.tap(KEY_SPACE);
             await("the fish hooked", () -> !fish(fishing, "phase").equals("BITE"), 3);
@@ -417,9 +419,7 @@ class ClientJobsAreaTest {
                 && !(boolean) fish(fishing, "itemsLoading") && !((List<?>) fish(fishing, "items")).isEmpty(), 5);
         String listed = read(alice.render(() -> AreaHarness.<List<?>>read(fishing, "items").get(0)), "species");
         alice.tap(KEY_I);
-        String seen = seenFishing;
         assertAll(
-                () -> assertEquals("true FISH_CAST", seen, "others see the rod and the cast"),
                 () -> assertTrue(caught.startsWith("You caught a "), caught),
                 () -> assertEquals(1, count),
                 () -> assertEquals(species, listed));

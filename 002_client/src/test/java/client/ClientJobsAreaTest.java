@@ -484,6 +484,11 @@ class ClientJobsAreaTest {
         owner.menuClick("admin");
         owner.menuClick("markers");
         boolean markers = owner.get("markersVisible");
+        owner.menuClick("camera");
+        owner.menuClick("camera:top");
+        owner.menuClick("graphics");
+        owner.menuClick("distance");
+        float pitch = owner.get("cameraPitch"), far = owner.render(() -> owner.game.getCamera().getFrustumFar());
         owner.menuClick("resume");
         owner.place(6, 10);
         owner.hold(120, KEY_J);
@@ -496,6 +501,9 @@ class ClientJobsAreaTest {
                 () -> assertEquals("Jump", waiting),
                 () -> assertTrue(markers),
                 () -> assertTrue(owner.preferences().getBoolean("admin.markers", false)),
+                () -> assertEquals(1.08f, pitch, 1e-4f, "the top-down camera preset"),
+                () -> assertEquals(50f, far, "the next draw distance"),
+                () -> assertEquals(50, owner.preferences().getInt("graphics.distance", 0)),
                 () -> assertFalse(owner.<Boolean>get("menuOpen")));
     }
 

@@ -249,8 +249,10 @@ final class AreaHarness implements AutoCloseable {
     /** Puts the player on foot at (x, z), feet at the plaza's floor level; the game settles them from there. */
     void place(float x, float z) throws Exception {
         render(() -> {
-            for (String[] value : new String[][]{{"x", "" + x}, {"groundZ", "" + z}, {"height", "0"}, {"verticalSpeed", "0"}})
-                field(AreaGame.class, value[0]).setFloat(game, Float.parseFloat(value[1]));
+            field(AreaGame.class, "x").setFloat(game, x);
+            field(AreaGame.class, "groundZ").setFloat(game, z);
+            field(AreaGame.class, "height").setFloat(game, 0);
+            field(AreaGame.class, "verticalSpeed").setFloat(game, 0);
             field(AreaGame.class, "airborne").setBoolean(game, false);
             return null;
         });

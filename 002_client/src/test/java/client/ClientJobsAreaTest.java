@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Client jobs 10-21 and 24 of jobs.md: the client as ClientMain joins it (a ClientMain bridge signed in
+ * Client jobs 10-21 of jobs.md: the client as ClientMain joins it (a ClientMain bridge signed in
  * with a launcher session, a running AreaGame with its real assets) against the stand-in server, one
  * test per job. alice plays throughout; bob is a second player without a window; Admin joins for
  * the owner's jobs.
@@ -454,7 +454,7 @@ class ClientJobsAreaTest {
                 () -> assertEquals(0f, alice.<Float>get("height"), 0.01f));
     }
 
-    // Admin's jobs (18, 20, 24) run last, once Admin has joined; 24 ends Admin's client.
+    // Admin's jobs (18, 20) run last, once Admin has joined.
 
     private static void openMenu(AreaHarness area) throws Exception {
         closeChat(area);
@@ -555,19 +555,5 @@ class ClientJobsAreaTest {
                 () -> assertTrue(owner.sent.containsAll(List.of("RLGL|UUO|Plaza|START", "RLGL|UUO|Plaza|STOP"))),
                 () -> assertTrue(Math.abs(turned) > 2.5f, "the doll faces the players on red"),
                 () -> assertNotNull(owner.get("bodyBurst"), "the body burst apart"));
-    }
-
-    @Test
-    @Order(24)
-    void job24LeavesTheAreaFromTheMenuAndTheClientEnds() throws Exception {
-        AreaHarness owner = admin();
-        await("Admin in the area", () -> row(bob, "Admin") != null, 5);
-        openMenu(owner);
-        owner.menuClick("exit");
-        await("the client to end", () -> !owner.running(), 10);
-        String[] seen = row(bob, "Admin");
-        assertAll(
-                () -> assertTrue(owner.sent.contains("AREA_EXIT")),
-                () -> assertNull(seen, "the server dropped Admin at once, not seconds later"));
     }
 }

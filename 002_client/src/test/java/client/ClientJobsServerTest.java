@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.jme3.font.BitmapText;
 import com.jme3.scene.Spatial;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -15,7 +18,10 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Client jobs 22 and 23 of jobs.md, each with its own stand-in server in a child process. */
+/**
+ * Client jobs 22-24 of jobs.md, where the client or the server is a child process: 22 and 23 each with
+ * their own stand-in server as a child process, 22 and 24 with the client in a child JVM (it must end).
+ */
 class ClientJobsServerTest {
 
     @Test
@@ -30,7 +36,7 @@ class ClientJobsServerTest {
             // The launcher the client hands over to: notes its arguments and stays up past the client's check.
             Files.writeString(launcher, "#!/bin/sh\necho \"$@\" > handover.txt\nsleep 3\n");
             assertTrue(launcher.toFile().setExecutable(true));
-            List<String> command = java("client.UpdateHandover", String.valueOf(port), "bob", session, app.toString());
+            List<String> command = java("client.ChildClient", "update", String.valueOf(port), "bob", session, app.toString());
             command.add(1, "-Djava.util.prefs.userRoot=" + temp.resolve("prefs"));
             Process client = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(temp.resolve("client.log").toFile()).start();
             boolean ended = client.waitFor(90, TimeUnit.SECONDS);
@@ -78,5 +84,36 @@ class ClientJobsServerTest {
     private static int seconds(String notice) {
         Matcher number = Pattern.compile("\\((\\d+)s\\)").matcher(notice);
         return number.find() ? Integer.parseInt(number.group(1)) : -1;
+    }
+
+    @Test
+    void job24LeavesTheAreaFromTheMenuAndTheClientEnds(@TempDir Path temp) throws Exception {
+        int port = server();
+        ClientMain bob = player(port, "bob", "bob123");
+        List<String> command = java("client.ChildClient", "exit", String.valueOf(port), "carol", login(port, "carol", "carol123"));
+        command.add(1, "-Djava.util.prefs.userRoot=" + temp.resolve("prefs"));
+        Process client = new ProcessBuilder(command).redirectErrorStream(true).start();
+        try (BufferedReader out = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8))) {
+            StringBuilder log = new StringBuilder();
+            for (String line; !log.toString().contains("JOINED\n") && (line = out.readLine()) != null; ) log.append(line).append('\n');
+            await("carol in the area", () -> carolSeenBy(bob), 10);
+            client.getOutputStream().write('\n');
+            client.getOutputStream().flush();
+            boolean ended = client.waitFor(20, TimeUnit.SECONDS);
+            boolean dropped = !carolSeenBy(bob);
+            if (!ended) client.destroyForcibly().waitFor();
+            out.lines().forEach(line -> log.append(line).append('\n'));
+            assertAll(
+                    () -> assertTrue(ended, "the client process ended by itself\n" + log),
+                    () -> assertEquals(0, client.exitValue()),
+                    () -> assertTrue(log.toString().contains("ENDED, AREA_EXIT sent: true"), log.toString()),
+                    () -> assertTrue(dropped, "the server dropped carol at once, not seconds later"));
+        }
+    }
+
+    private static boolean carolSeenBy(ClientMain other) throws Exception {
+        String state = other.updateArea(AREA, 40, -40, 0, 0, false, "IDLE", "", "CAR", -5, .06f, 5, 0, 0, 0, 0, 0, 0, 0, System.currentTimeMillis());
+        other.command("AREA_EXIT|" + AREA);
+        return state.contains("carol\t");
     }
 }

@@ -53,7 +53,12 @@ final class AreaHarness implements AutoCloseable {
     static synchronized int server() throws Exception {
         if (sharedPort == 0) {
             int port = freePortPair();
-            String[] args = serverArgs(port, publishDir());
+            Path dir = publishDir(Files.createTempDirectory("uuo-publish"));
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try (var files = Files.walk(dir)) { files.sorted(java.util.Comparator.reverseOrder()).forEach(file -> file.toFile().delete()); }
+                catch (java.io.IOException ignored) { }
+            }));
+            String[] args = serverArgs(port, dir);
             Thread thread = new Thread(() -> {
                 try { stubs.GameServer.main(args); } catch (Exception failure) { failure.printStackTrace(); }
             }, "stand-in-server");
@@ -89,8 +94,8 @@ final class AreaHarness implements AutoCloseable {
     }
 
     /** A publish folder: publish.properties for VERSION, format 1, and two dummy jars. */
-    static Path publishDir() throws Exception {
-        Path dir = Files.createTempDirectory("uuo-publish");
+    static Path publishDir(Path dir) throws Exception {
+        Files.createDirectories(dir);
         publish(dir, VERSION);
         Files.writeString(dir.resolve("UUOCord-Launcher.jar"), "launcher");
         Files.writeString(dir.resolve("UUOCord-Client.jar"), "client");

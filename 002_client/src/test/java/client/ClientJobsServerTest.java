@@ -27,7 +27,7 @@ class ClientJobsServerTest {
     @Test
     void job22CountsDownOnANewClientVersionAndHandsOverToTheLauncher(@TempDir Path temp) throws Exception {
         int port = freePortPair();
-        Path publish = publishDir();
+        Path publish = publishDir(temp.resolve("publish"));
         Process server = serverProcess(port, publish);
         try {
             String session = login(port, "bob", "bob123");
@@ -57,9 +57,9 @@ class ClientJobsServerTest {
     }
 
     @Test
-    void job23ShowsTheOutageCountdownAndReconnectsWhenTheServerReturns() throws Exception {
+    void job23ShowsTheOutageCountdownAndReconnectsWhenTheServerReturns(@TempDir Path temp) throws Exception {
         int port = freePortPair();
-        Path publish = publishDir();
+        Path publish = publishDir(temp.resolve("publish"));
         Process server = serverProcess(port, publish);
         try (AreaHarness carol = AreaHarness.join(port, "carol", "carol123")) {
             await("connected", () -> !carol.<Boolean>get("networkFrozen") && carol.<Map<String, ?>>get("serverPlayers").containsKey("carol"), 10);

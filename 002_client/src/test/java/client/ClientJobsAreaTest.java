@@ -215,6 +215,7 @@ class ClientJobsAreaTest {
         bob.exitArea();
         await("bob's avatar to go", () -> !alice.<Map<String, Node>>get("avatarNodes").containsKey("bob"), 5);
         float goneAfter = (System.nanoTime() - left) / 1e9f;
+        bob = player(port, "bob", "bob123"); // a bridge that has left the area sends nothing more
         assertAll(
                 () -> assertEquals("textures/human/" + bobLook + ".png", texture(avatar)),
                 () -> assertEquals(6f, walkedTo, 0.8f),

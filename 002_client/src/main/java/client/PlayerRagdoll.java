@@ -8,7 +8,6 @@ import com.jme3.math.FastMath;
 import com.jme3.math.Quaternion;
 import com.jme3.math.Transform;
 import com.jme3.math.Vector3f;
-import com.jme3.scene.Node;
 import com.jme3.scene.Spatial;
 
 import java.util.ArrayList;
@@ -26,6 +25,7 @@ final class PlayerRagdoll {
     /** Support height under a point for a body whose centre is at currentY. */
     interface Ground { float at(float x, float z, float currentY); }
     private record Limb(Joint joint, Transform start, Quaternion slack, Vector3f axis, float phase) {}
+    private record Playing(String action, boolean loop) {}
     private static final String[] LIMBS = {"head", "upper_arm.L", "upper_arm.R", "forearm.L", "forearm.R", "hand.L",
             "hand.R", "thigh.L", "thigh.R", "shin.L", "shin.R", "foot.L", "foot.R"};
     /** Gravity matches the player's jump. Lying flat, the centre rests 0.14 over the ground. */
@@ -36,8 +36,7 @@ final class PlayerRagdoll {
     private final Transform rest;
     private final Quaternion facing;
     private final Vector3f centre, velocity, axis;
-    private final Map<String, String> actions = new LinkedHashMap<>();
-    private final Map<String, Boolean> loops = new LinkedHashMap<>();
+    private final Map<String, Playing> playing = new LinkedHashMap<>();   // per composer layer
     private final List<Limb> limbs = new ArrayList<>();
     private float tilt, tiltSpeed, yaw, spin, flop = .6f, age, still;
 
@@ -57,11 +56,11 @@ final class PlayerRagdoll {
         if (composer != null) {
             for (String name : composer.getLayerNames()) {
                 AnimLayer layer = composer.getLayer(name);
-                if (layer.getCurrentActionName() != null) { actions.put(name, layer.getCurrentActionName()); loops.put(name, layer.isLooping()); }
+                if (layer.getCurrentActionName() != null) playing.put(name, new Playing(layer.getCurrentActionName(), layer.isLooping()));
             }
             composer.setEnabled(false);
         }
-        SkinningControl skin = find(model);
+        SkinningControl skin = FishingGame.find(model, SkinningControl.class);
         if (skin != null) for (String name : LIMBS) {
             Joint joint = skin.getArmature().getJoint(name);
             if (joint == null) continue;
@@ -75,12 +74,6 @@ final class PlayerRagdoll {
                     .multLocal(new Quaternion().fromAngleAxis(FastMath.nextRandomFloat() * .3f, random));
             limbs.add(new Limb(joint, start, slack, random, FastMath.nextRandomFloat() * FastMath.TWO_PI));
         }
-    }
-
-    private static SkinningControl find(Spatial s) {
-        SkinningControl c = s.getControl(SkinningControl.class);
-        if (c == null && s instanceof Node n) for (Spatial child : n.getChildren()) if ((c = find(child)) != null) break;
-        return c;
     }
 
     Vector3f centre() { return centre.clone(); }
@@ -152,6 +145,8 @@ final class PlayerRagdoll {
         for (Limb limb : limbs) limb.joint.setLocalTransform(limb.start);
         if (composer == null) return;
         composer.setEnabled(true);
-        actions.forEach((layer, action) -> { if (composer.hasAction(action) || composer.hasAnimClip(action)) composer.setCurrentAction(action, layer, loops.get(layer)); });
+        playing.forEach((layer, was) -> {
+            if (composer.hasAction(was.action()) || composer.hasAnimClip(was.action())) composer.setCurrentAction(was.action(), layer, was.loop());
+        });
     }
 }

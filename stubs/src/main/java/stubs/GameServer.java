@@ -29,6 +29,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
+import java.util.StringJoiner;
 import java.util.TreeMap;
 
 public final class GameServer {
@@ -188,9 +189,8 @@ public final class GameServer {
             case "MARK_DM_READ": if (a.length == 2) self.unreadFrom.remove(key(a[1])); return "OK";
             case "UNREAD_STATE": return "UNREAD_STATE|" + b64(unread(self));
             case "FRIENDS": {
-                StringBuilder rows = new StringBuilder();
-                for (Account other : accounts.values())
-                    if (other != self) rows.append(rows.isEmpty() ? "" : "\n").append(b64(other.name)).append("\tfriend");
+                StringJoiner rows = new StringJoiner("\n");
+                for (Account other : accounts.values()) if (other != self) rows.add(b64(other.name) + "\tfriend");
                 return "FRIENDS|" + b64(rows.toString());
             }
             case "AREA_TYPING": {
@@ -261,11 +261,10 @@ public final class GameServer {
         Area area = area(a[1]);
         area.players.put(me, player);
         if (area.rlgl) referee(area, me, player, now);
-        StringBuilder rows = new StringBuilder();
+        StringJoiner rows = new StringJoiner(";");
         for (String name : present(area, now)) {
             Player p = area.players.get(name); Account account = accounts.get(name); float[] f = p.f;
-            if (!rows.isEmpty()) rows.append(';');
-            rows.append(String.join("\t", account.name, "" + f[0], "" + f[1], "" + f[2], "" + f[3], "" + p.crouching,
+            rows.add(String.join("\t", account.name, "" + f[0], "" + f[1], "" + f[2], "" + f[3], "" + p.crouching,
                     account.appearance, p.motion, p.seat, "" + f[4], "" + f[5], "" + f[6], "" + f[7], "" + f[8], "" + f[9],
                     p.vehicle, "" + f[10], "" + f[11], "" + f[12], "" + f[13], "" + account.fishing.equipped, "" + p.stamp,
                     area.rlgl ? area.status.getOrDefault(name, "NONE") : "NONE"));
@@ -297,7 +296,7 @@ public final class GameServer {
     }
 
     private String unread(Account self) {
-        StringBuilder rows = new StringBuilder();
+        StringJoiner rows = new StringJoiner("\n");
         String mention = "@" + key(self.name);
         for (Map.Entry<String, Area> entry : new TreeMap<>(areas).entrySet()) {
             long since = self.lastWroteId.getOrDefault(entry.getKey(), 0L); int count = 0;
@@ -309,10 +308,10 @@ public final class GameServer {
                     if (end == text.length() || !(Character.isLetterOrDigit(text.charAt(end)) || text.charAt(end) == '_')) { count++; break; }
                 }
             }
-            if (count > 0) rows.append(rows.isEmpty() ? "" : "\n").append("W\t").append(entry.getKey()).append('\t').append(count);
+            if (count > 0) rows.add("W\t" + entry.getKey() + "\t" + count);
         }
         for (Map.Entry<String, Integer> entry : self.unreadFrom.entrySet())
-            rows.append(rows.isEmpty() ? "" : "\n").append("D\t").append(b64(accounts.get(entry.getKey()).name)).append('\t').append(entry.getValue());
+            rows.add("D\t" + b64(accounts.get(entry.getKey()).name) + "\t" + entry.getValue());
         return rows.toString();
     }
 
@@ -333,9 +332,8 @@ public final class GameServer {
     }
 
     private static String history(String head, Chat chat) {
-        StringBuilder rows = new StringBuilder();
-        for (Message m : chat.messages)
-            rows.append(rows.isEmpty() ? "" : "\n").append(m.id).append('\t').append(b64(m.user)).append('\t').append(m.at).append('\t').append(b64(m.text));
+        StringJoiner rows = new StringJoiner("\n");
+        for (Message m : chat.messages) rows.add(m.id + "\t" + b64(m.user) + "\t" + m.at + "\t" + b64(m.text));
         return head + "|" + chat.revision + "|" + b64(rows.toString());
     }
 

@@ -18,8 +18,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
-import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -88,8 +86,8 @@ public final class GifService {
         this.gifDir = gifDir;
         this.key = key;
         this.publicPort = publicPort;
-        this.gifs = loadGifs(gifDir);
         Properties tags = readTags(gifDir);
+        this.gifs = loadGifs(gifDir, tags);
         for (String entry : tags.stringPropertyNames())
             if (entry.startsWith("alias."))
                 aliases.put(entry.substring("alias.".length()), tags.getProperty(entry).trim().replaceFirst("(?i)\\.gif$", ""));
@@ -171,8 +169,7 @@ public final class GifService {
 
     // ---------------------------------------------------------------- GIFs
 
-    private static Map<String, List<String>> loadGifs(Path dir) throws IOException {
-        Properties tags = readTags(dir);
+    private static Map<String, List<String>> loadGifs(Path dir, Properties tags) throws IOException {
         Map<String, List<String>> found = new TreeMap<>();
         try (Stream<Path> files = Files.list(dir)) {
             for (Path file : files.sorted(Comparator.comparing(Path::toString)).toList()) {
@@ -373,10 +370,8 @@ public final class GifService {
             }
             try {
                 Files.move(work, tlsDir, StandardCopyOption.ATOMIC_MOVE);
-            } catch (FileAlreadyExistsException | AtomicMoveNotSupportedException raced) {
-                if (!Files.isRegularFile(tlsDir.resolve("truststore.p12"))) throw raced;
             } catch (IOException raced) {
-                // Another process renamed its folder into place first (non-empty target).
+                // Another process renamed its folder into place first.
                 if (!Files.isRegularFile(tlsDir.resolve("truststore.p12"))) throw raced;
             }
             System.out.println("Made a self-signed certificate for " + String.join(", ", CERT_NAMES) + " in " + tlsDir);

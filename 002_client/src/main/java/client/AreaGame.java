@@ -4984,7 +4984,7 @@ final class AreaGame extends SimpleApplication {
     private static long historyRevision(String payload) {
         try { return Long.parseLong(payload.split("\\|", 3)[1]); } catch (Exception ignored) { return -1; }
     }
-    private static final float UPDATE_COUNTDOWN_SECONDS = 120f;
+    static final float UPDATE_COUNTDOWN_SECONDS = 120f;
 
     // The payload is Base64; in each tab-separated row the user and the text are Base64 too.
     private List<ChatLine> parseChat(String response) {

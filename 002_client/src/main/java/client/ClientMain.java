@@ -24,7 +24,7 @@ public final class ClientMain implements AreaGame.Bridge {
     private static final int DEFAULT_PORT = 25575;
     private static final String AREA = "Plaza";
     private static volatile int port = DEFAULT_PORT;
-    // Zero while connected; otherwise when the server was last reached or first missed.
+    // Zero while connected; otherwise when a call to the server first failed.
     private static volatile long unreachableSince;
 
     private final String host, session;

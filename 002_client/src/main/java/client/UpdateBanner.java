@@ -33,11 +33,11 @@ final class UpdateBanner {
         int shown = Math.max(0, seconds);
         g.drawString("Restarting in " + shown + (shown == 1 ? " second" : " seconds")
                 + " to install the new version.", 36, 102);
-        // A bar that empties as the countdown runs out of its 120 seconds.
+        // A bar that empties as the countdown runs out.
         g.setColor(AppTheme.INPUT);
         g.fillRoundRect(36, 118, WIDTH - 72, 10, 10, 10);
         g.setColor(AppTheme.CYAN);
-        g.fillRoundRect(36, 118, (int) ((WIDTH - 72) * Math.min(1f, shown / 120f)), 10, 10, 10);
+        g.fillRoundRect(36, 118, (int) ((WIDTH - 72) * Math.min(1f, shown / AreaGame.UPDATE_COUNTDOWN_SECONDS)), 10, 10, 10);
         g.dispose();
         return image;
     }

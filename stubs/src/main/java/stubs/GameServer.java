@@ -1,5 +1,5 @@
 // Stand-in for the UUO-Cord game server, which this project does not hold. It answers the line protocol of
-// /work/shared/protocol.md on 127.0.0.1 (sign-in, sessions, area sync, chat, DMs, calls, fishing, Red Light
+// ../shared/protocol.md on 127.0.0.1 (sign-in, sessions, area sync, chat, DMs, calls, fishing, Red Light
 // Green Light) from what it is sent and its own in-memory state (sign-ins are kept in DIR/sessions.properties so a
 // restarted server still knows them), and starts the update server on port + 1.
 // Start: java -cp stubs/target/UUOCord-Stubs.jar stubs.GameServer --publish DIR [--port 25565]

@@ -162,8 +162,8 @@ public final class LauncherMain {
                 if(response != null && response.startsWith("UPDATE_REQUIRED|")) { String[] parts = response.split("\\|");
                     Properties remote = remoteManifest(); if(parts.length < 3 || !parts[1].equals(remote.getProperty("launcher.version")) ||
                             !parts[2].equals(remote.getProperty("client.version"))) return "UPDATE_SERVER_MISMATCH"; }
-                if(response.equals("VERSIONS_OK") && !publishedFilesMatch()) return "FILES_MISMATCH";
-                return response; } }
+                if("VERSIONS_OK".equals(response) && !publishedFilesMatch()) return "FILES_MISMATCH";
+                return response == null ? "" : response; } }
             protected void done() { try { String response = get();
                 if(response.equals("UPDATE_SERVER_MISMATCH")) fail("The game server and update server have different versions. Please try again after the server update completes.");
                 else if(response.startsWith("UPDATE_REQUIRED") || response.equals("FILES_MISMATCH")) { status.setText("Mandatory update found. Repairing files...");
@@ -316,7 +316,7 @@ public final class LauncherMain {
         ProcessBuilder builder = Files.isRegularFile(clientExe)
                 ? new ProcessBuilder(clientExe.toString(), "--session", session, "--host", HOST, "--port", String.valueOf(PORT), "--account", username.getText().trim())
                 : new ProcessBuilder(javaExe(), "-Dsun.java2d.d3d=false", "-Dsun.java2d.noddraw=true",
-                "-Duuo.app.dir=" + appDir(), "-jar", jar.toString(), "--session", session, "--host", HOST, "--account", username.getText().trim());
+                "-Duuo.app.dir=" + appDir(), "-jar", jar.toString(), "--session", session, "--host", HOST, "--port", String.valueOf(PORT), "--account", username.getText().trim());
         builder.directory(Files.isRegularFile(clientExe) ? clientExe.getParent().toFile() : jar.getParent().toFile()).start();
         frame.dispose(); System.exit(0); }
     private static Path findClient(){ try { Path directory=appDir(); Properties active=new Properties(); try(InputStream input=Files.newInputStream(directory.resolve("current.properties"))) { active.load(input); }

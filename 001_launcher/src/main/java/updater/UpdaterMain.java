@@ -16,8 +16,8 @@ public final class UpdaterMain {
             try { process.onExit().get(); } catch (Exception ignored) {}
         });
         Path current = Path.of(raw[1]), candidate = Path.of(raw[2]), backup = Path.of(raw[3]), pointer = Path.of(raw[4]);
-        // The pointer is moved to backup before the candidate replaces the current jar.
-        Files.move(pointer, backup, StandardCopyOption.REPLACE_EXISTING);
+        // The current jar is moved to backup before the candidate replaces it.
+        Files.move(current, backup, StandardCopyOption.REPLACE_EXISTING);
         Files.move(candidate, current, StandardCopyOption.REPLACE_EXISTING);
         // The executable is looked up one directory above the jar's folder.
         Path launcherExecutable = current.getParent().resolve("..").resolve("UUO-Cord.exe").normalize();

@@ -21,7 +21,7 @@ class UpdaterMainTest {
         Path current = Files.writeString(app.resolve("launcher.jar"), "old");
         Path candidate = Files.writeString(app.resolve("launcher.jar.new"), "new");
         Path pointer = Files.writeString(app.resolve("current.properties"), "launcher.jar=launcher.jar\n");
-        Path backup = app.resolve("previous.properties");
+        Path backup = app.resolve("launcher.jar.backup");
         Path started = install.resolve("started");
         Path exe = Files.writeString(install.resolve("UUO-Cord.exe"), "#!/bin/sh\ntouch '" + started + "'\n");
         Files.setPosixFilePermissions(exe, Set.of(java.nio.file.attribute.PosixFilePermission.OWNER_READ,
@@ -35,8 +35,8 @@ class UpdaterMainTest {
         assertTrue(System.nanoTime() - begin > TimeUnit.MILLISECONDS.toNanos(500));
         assertEquals("new", Files.readString(current));
         assertFalse(Files.exists(candidate));
-        assertFalse(Files.exists(pointer));
-        assertEquals("launcher.jar=launcher.jar\n", Files.readString(backup));
+        assertEquals("old", Files.readString(backup), "the replaced jar is kept for rollback");
+        assertEquals("launcher.jar=launcher.jar\n", Files.readString(pointer));
         for (int wait = 0; wait < 50 && !Files.exists(started); wait++) Thread.sleep(100);
         assertTrue(Files.exists(started), "the launcher was not started again");
     }

@@ -3659,7 +3659,7 @@ final class AreaGame extends SimpleApplication {
 
     private void addMenuBackdrop(float w, float h) {
         Picture p = new Picture("PauseBackdrop");
-        Texture2D t = (Texture2D) assetManager.loadTexture(new TextureKey("ui/menu/esc-background.png", false));
+        Texture2D t = (Texture2D) assetManager.loadTexture(new TextureKey("ui/menu/esc-background.png", true));
         p.setTexture(assetManager, t, true); p.setWidth(w); p.setHeight(h); p.setPosition(0,0);
         // z -4 keeps the backdrop behind the menu surfaces at -2 and -1.
         p.setLocalTranslation(0,0,-4); menuGui.attachChild(p);
@@ -4962,7 +4962,7 @@ final class AreaGame extends SimpleApplication {
                     if (typingPayload != null && typingPayload.startsWith("AREA_TYPERS|")) {
                         // This skips the 12-character "AREA_TYPERS|" prefix.
                         String list = new String(Base64.getDecoder().decode(typingPayload.substring(12)), StandardCharsets.UTF_8).trim();
-                        String text = list.isBlank() ? "" : list.replace("\\n", ", ") + " is typing…";
+                        String text = list.isBlank() ? "" : list.replace("\n", ", ") + " is typing…";
                         if (!text.equals(typingText)) { typingText = text; enqueue(() -> { renderChat(); return null; }); }
                     }
                     String call = bridge.command("CALL_STATUS");

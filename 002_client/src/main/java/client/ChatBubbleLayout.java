@@ -41,7 +41,8 @@ final class ChatBubbleLayout {
             String token = parts.group();
             if (token.contains("\n")) {
                 x = 0; row++;
-                if (row >= maxRows) { clipped = true; break; }
+                // Only line breaks and spaces left after the last row cut nothing.
+                if (row >= maxRows) { clipped = !text.substring(parts.end()).isBlank(); break; }
                 continue;
             }
             // Only names listed in the catalog count as emoji. Other :word: tokens are measured as
@@ -87,6 +88,7 @@ final class ChatBubbleLayout {
             Run last = runs.isEmpty() ? null : runs.get(runs.size() - 1);
             float markerX = last == null || last.row != maxRows - 1 ? 0 : last.x + last.width;
             runs.add(new Run("…", false, markerX, maxRows - 1, marker));
+            widest = Math.max(widest, markerX + marker);
         }
         int rows = runs.stream().mapToInt(Run::row).max().orElse(0) + 1;
         // Width is at least 1 and at most maxWidth. Empty text still gives one row, 34 high.

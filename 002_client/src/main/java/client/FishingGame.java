@@ -98,8 +98,8 @@ final class FishingGame implements AutoCloseable {
     FishingGame(SimpleApplication app, AreaGame.Bridge bridge, String area) {
         this.app = app; this.bridge = bridge; this.area = area;
         // A missing icon fails construction instead of leaving a blank later.
-        for (String id : new String[]{"rod", "trout", "perch"}) try {
-            icons.put(id, ImageIO.read(FishingGame.class.getResourceAsStream("/models/fishing/" + id + ".png")));
+        for (String id : new String[]{"rod", "trout", "perch"}) try (java.io.InputStream input = FishingGame.class.getResourceAsStream("/models/fishing/" + id + ".png")) {
+            icons.put(id, ImageIO.read(input));
         } catch (Exception e) { throw new IllegalStateException("Missing fishing art: " + id, e); }
         Spatial library = app.getAssetManager().loadModel("models/fishing/animations.glb");
         AnimComposer composer = find(library, AnimComposer.class);

@@ -203,7 +203,7 @@ public final class GameServer {
                 List<String> names = new ArrayList<>();
                 area(a[2]).typing.entrySet().removeIf(entry -> entry.getValue() < now);
                 for (String typer : area(a[2]).typing.keySet()) if (!typer.equals(me)) names.add(accounts.get(typer).name);
-                return "AREA_TYPERS|" + b64(String.join("\\n", names)); // the client shows "\n" as ", "
+                return "AREA_TYPERS|" + b64(String.join("\n", names));
             }
             case "AREA_SPEAKERS": {
                 if (a.length != 3) return "ERROR|Bad request";

@@ -110,9 +110,6 @@ final class AreaGame extends SimpleApplication {
         void exitArea();
     }
 
-        /**
-         * Elapsed comes before duration in the parameter order.
-         */
     private static final class AnimationTransition {
         final LinearBlendSpace space;
         final String target;
@@ -120,6 +117,9 @@ final class AreaGame extends SimpleApplication {
         final boolean loop;
         float elapsed;
 
+        /**
+         * Elapsed comes before duration in the parameter order.
+         */
         AnimationTransition(LinearBlendSpace space, String target, float elapsed, float duration, boolean loop) {
             this.space = space;
             this.target = target;
@@ -141,7 +141,6 @@ final class AreaGame extends SimpleApplication {
         }
     }
 
-                // Frames are converted once, flipped vertically, so playback only swaps images.
     /** Animated GIF shown in the HUD, decoded into textures and stepped by elapsed time. */
     private static final class HudGif {
         final List<Image> frames = new ArrayList<>();
@@ -154,18 +153,15 @@ final class AreaGame extends SimpleApplication {
         long updates;
 
         /**
-         * Precondition: decoded must hold at least one frame, or frames.get(0) throws. The texture
-         * starts on frame 0, which matches the default value of frame.
-         */
-        /**
-         * Needs at least one decoded frame, since the texture starts on frames.get(0). An empty
-         * GIF throws here.
+         * Precondition: decoded must hold at least one frame, or frames.get(0) throws, so an empty
+         * GIF throws here. The texture starts on frame 0, which matches the default value of frame.
          */
         HudGif(GifAnimation decoded) {
             delays = decoded.delays;
             repetitions = decoded.repetitions;
             duration = decoded.duration;
             AWTLoader loader = new AWTLoader();
+            // Frames are converted once, flipped vertically, so playback only swaps images.
             for (BufferedImage image : decoded.frames) {
                 // The true argument flips each image vertically while converting, so rows match
                 // OpenGL's bottom-up texture origin.
@@ -184,9 +180,7 @@ final class AreaGame extends SimpleApplication {
             // starts at its own first frame.
             int next = GifAnimation.frameAt((now - started) / 1_000_000L, delays, repetitions, duration);
             // The texture image is replaced only on a real frame change, and updates counts only
-            // those swaps.
-            // The texture is touched only on a frame change. updates counts those changes, which
-            // the animation preview checks.
+            // those swaps, which the animation preview checks.
             if (next != frame) {
                 frame = next;
                 texture.setImage(frames.get(frame));
@@ -246,19 +240,14 @@ final class AreaGame extends SimpleApplication {
     private boolean gameAdmin;
     private final Bridge bridge;
     /**
-     * A concurrent key set, so held keys can be added and checked from different threads. main
-     * adds to it before start.
-     */
-    /**
      * Names of held input actions. A concurrent set, so other threads can add and remove names
-     * while the update loop reads them.
+     * while the update loop reads them. main adds to it before start.
      */
     private final Set<String> held = ConcurrentHashMap.newKeySet();
     /**
-     * This starts as an immutable empty map, so updates must assign a new map rather than change
-     * this one in place.
+     * The latest player snapshot, read by the render loop. This starts as an immutable empty map,
+     * so updates must assign a new map rather than change this one in place.
      */
-    /** The latest player snapshot, read by the render loop. */
     private volatile Map<String, Avatar> serverPlayers = Map.of();
     /** Remote players' scene nodes, keyed by lower-case user name. */
     private final Map<String, Node> avatarNodes = new HashMap<>();
@@ -306,10 +295,6 @@ final class AreaGame extends SimpleApplication {
     private final Map<String, ChatLine> bubbleLatest = new HashMap<>();
     private String accountKey = "";
     private long chatRevision;
-    /**
-     * MIN_VALUE never equals a revision counted up from 0, so the first comparison always reports
-     * a change.
-     */
     /**
      * These sentinels make the first frame always count as a change: no revision equals
      * Long.MIN_VALUE at the start, and NaN never equals any eased value.
@@ -382,11 +367,8 @@ final class AreaGame extends SimpleApplication {
      * Insertion order is kept.
      */
     private final Map<String, HudGif> chatMedia = new LinkedHashMap<>();
-  // URL -> time (ms) until which a failed GIF is not retried
+    // URL -> time (ms) until which a failed GIF is not retried
     private final Map<String, Long> chatMediaFailed = new HashMap<>();
-  /**
-   * Daemon threads, so pending GIF decodes do not keep the JVM alive.
-   */
     /**
      * Two daemon decoder threads, so pending GIF decodes never keep the JVM alive after the game
      * ends. Both threads share one name.
@@ -464,12 +446,8 @@ final class AreaGame extends SimpleApplication {
     private float crouchTransitionRemaining;
     private volatile String crouchTransitionMotion = "";
     /**
-     * Replaced as a whole each frame rather than mutated, so a reader always sees one consistent
-     * set of values.
-     */
-    /**
-     * Published as a whole record through a volatile field, so a reader always sees one consistent
-     * set of values. It starts at the origin, idle.
+     * Replaced as a whole each frame rather than mutated, and published through a volatile field,
+     * so a reader always sees one consistent set of values. It starts at the origin, idle.
      */
     private volatile MovementSnapshot movementSnapshot =
             new MovementSnapshot(0f, 0f, 0f, 0f, false, "IDLE");
@@ -1811,8 +1789,8 @@ final class AreaGame extends SimpleApplication {
         v.roll = FastMath.interpolateLinear(responsiveness, v.roll, airborne ? rollInput * 0.4f : 0f);
         if (airborne) {
             // Dividing by the 0.4 maximum roll turns the tilt back into a -1..1 input, so full
-            // roll turns at 1.35 rad/s. Line 77 does the same with the 0.34 maximum pitch, giving
-            // a speed change of 15 per second.
+            // roll turns at 1.35 rad/s. The speed line does the same with the 0.34 maximum pitch,
+            // giving a speed change of 15 per second.
             v.yaw = wrapAngle(v.yaw + ((v.roll / 0.4f) * 1.35f * tpf));
             v.speed += (-v.pitch / 0.34f) * 15f * tpf;
             v.strafeSpeed += (v.roll / 0.4f) * 5.5f * tpf;
@@ -1964,9 +1942,9 @@ final class AreaGame extends SimpleApplication {
         }
     }
 
-    // Off by default; the admin's choice is remembered in the preferences.
     // Debug markers (each avatar's capsule and coloured direction cubes) are hidden
     // unless enabled in the client's Java Preferences.
+    // Off by default; the admin's choice is remembered in the preferences.
     private volatile boolean markersVisible = preferences.getBoolean("admin.markers", false);
     private boolean hudInputChecked;
     private boolean hudDeliveryChecked;
@@ -2107,7 +2085,7 @@ final class AreaGame extends SimpleApplication {
     private void setRemoteAnimation(Node node, String motion) {
         if (motion.equals("CROUCH_DOWN") || motion.equals("CROUCH_UP")) {
             // Repeated crouch or prone updates with the same motion do not restart the clip. Any
-            // other motion clears the stored motion at line 347.
+            // other motion clears the stored motion below.
             if (motion.equals(node.getUserData("crouchTransitionMotion"))) return;
             AnimComposer composer = avatarComposers.get(node);
             if (composer == null || composer.getAnimClip("CrouchToStand") == null) return;

@@ -340,7 +340,7 @@ final class AreaGame extends SimpleApplication {
     private int postureStepTarget;
     private String postureTransitionMotion = "";
     private volatile boolean updateCountdown;
-    private float updateSeconds = 120f;
+    private float updateSeconds = UPDATE_COUNTDOWN_SECONDS;
     private BitmapText connectionText;
     private Picture updateBanner;
     /**
@@ -480,7 +480,7 @@ final class AreaGame extends SimpleApplication {
     /** Lateral footprint used to resolve shoreline contact. */
     private static final float BOAT_HALF_BEAM = 1.08f;
     /** Stable floating height above the swimming baseline. */
-    private static final float BOAT_RIDE = 0.120000005f;
+    private static final float BOAT_RIDE = BOAT_FREEBOARD - BOAT_DECK_Y;
     /** Gentle wave bob height. */
     private static final float BOAT_BOB_HEIGHT = 0.06f;
     /** Wave frequency in cycles/second. */
@@ -568,7 +568,7 @@ final class AreaGame extends SimpleApplication {
         // The account must not be null. The lower-cased key and the case-insensitive "Admin" check
         // both ignore capitalisation.
         this.accountKey = account.toLowerCase(Locale.ROOT);
-        this.gameAdmin = account.equalsIgnoreCase("Admin");
+        this.gameAdmin = account.equalsIgnoreCase(GAME_ADMIN);
         this.bridge = bridge;
         // An invalid appearance falls back to "Tex_Human_A_Casual_A", which is in APPEARANCES. A
         // name that passes validAppearance but is not listed leaves appearanceIndex at 0.
@@ -978,14 +978,14 @@ final class AreaGame extends SimpleApplication {
         Geometry water = transparentGeometry("Water", new Box(waterHalfX, 2, waterHalfZ), new ColorRGBA(0.04f, 0.42f, 0.92f, 0.48f));
         water.setLocalTranslation(25, 2, 18);
         rootNode.attachChild(water);
-        float rampRun = 10, rampFall = 2.6f;
+        float rampRun = RAMP_Z_FOOT - RAMP_Z_CREST, rampFall = RAMP_RISE;
         float rampAngle = FastMath.atan2(rampFall, rampRun);
         // The box's half-length is half the slope length: sqrt(10² + 2.6²) / 2 ≈ 5.17.
-        Geometry ramp = geometry("Ramp", new Box(3.5f, 0.10f, FastMath.sqrt(rampRun * rampRun + rampFall * rampFall) / 2), new ColorRGBA(0.10f, 0.44f, 0.48f, 1));
+        Geometry ramp = geometry("Ramp", new Box(RAMP_HALF_WIDTH, 0.10f, FastMath.sqrt(rampRun * rampRun + rampFall * rampFall) / 2), new ColorRGBA(0.10f, 0.44f, 0.48f, 1));
         // A positive turn about X lowers the +z end, so the deck falls from 2.6 at z -29 to 0 at z
         // -19, matching rampHeightAt.
         ramp.setLocalRotation(new Quaternion().fromAngleAxis(rampAngle, Vector3f.UNIT_X));
-        ramp.setLocalTranslation(-5, 1.3f, -24);
+        ramp.setLocalTranslation(RAMP_X, 1.3f, -24);
         rootNode.attachChild(ramp);
     }
 
@@ -1015,11 +1015,12 @@ final class AreaGame extends SimpleApplication {
     /** Ramp deck height inside its 7-by-10 footprint; negative infinity elsewhere. */
     static float rampHeightAt(float px, float pz) {
         // Inside the footprint x -8.5..-1.5, z -29..-19, for example z -24 gives 1.3.
-        return Math.abs(px - -5) > 3.5f || pz > -19 || pz < -29 ? Float.NEGATIVE_INFINITY : 2.6f * (-19 - pz) / 10;
+        return Math.abs(px - RAMP_X) > RAMP_HALF_WIDTH || pz > RAMP_Z_FOOT || pz < RAMP_Z_CREST ? Float.NEGATIVE_INFINITY
+                : RAMP_RISE * (RAMP_Z_FOOT - pz) / (RAMP_Z_FOOT - RAMP_Z_CREST);
     }
 
     private boolean walkBlocked(float px, float pz) {
-        return blocked(px, pz, height, 0.42f) || rampBlocks(px, pz, height, 0.62f, 1.5f);
+        return blocked(px, pz, height, 0.42f) || rampBlocks(px, pz, height, PLAYER_STEP, 1.5f);
     }
 
     /**
@@ -1033,29 +1034,29 @@ final class AreaGame extends SimpleApplication {
         float centreTop = rampHeightAt(px, pz);
         // Half-width of the rotated car footprint along x. At yaw 0 it is 1.5; at a quarter turn
         // it is 2.35.
-        float lateralExtent = Math.abs(rx) * 1.5f + Math.abs(fx) * 2.35f;
-        if (centreTop == Float.NEGATIVE_INFINITY && Math.abs(px - -5) <= 3.5f + lateralExtent
-                && pz <= -19 && pz >= -29) {
-            centreTop = rampHeightAt(-5, pz);
+        float lateralExtent = Math.abs(rx) * CAR_HALF_WIDTH + Math.abs(fx) * CAR_HALF_LENGTH;
+        if (centreTop == Float.NEGATIVE_INFINITY && Math.abs(px - RAMP_X) <= RAMP_HALF_WIDTH + lateralExtent
+                && pz <= RAMP_Z_FOOT && pz >= RAMP_Z_CREST) {
+            centreTop = rampHeightAt(RAMP_X, pz);
         }
         // just past the ramp's low end the car sits at ground level on the slope
-        if (centreTop == Float.NEGATIVE_INFINITY && Math.abs(px - -5) <= 3.5f
-                && pz >= -19 && pz <= -16.65f) {
+        if (centreTop == Float.NEGATIVE_INFINITY && Math.abs(px - RAMP_X) <= RAMP_HALF_WIDTH
+                && pz >= RAMP_Z_FOOT && pz <= RAMP_Z_FOOT + CAR_HALF_LENGTH) {
             centreTop = 0f;
         }
-        boolean onSlope = centreTop != Float.NEGATIVE_INFINITY && centreTop <= feet + 0.55f;
+        boolean onSlope = centreTop != Float.NEGATIVE_INFINITY && centreTop <= feet + CAR_STEP;
         for (int i = 0; i < 4; i++) {
-            float across = (i & 1) == 0 ? -1.5f : 1.5f;
-            float along = (i & 2) == 0 ? -2.35f : 2.35f;
+            float across = (i & 1) == 0 ? -CAR_HALF_WIDTH : CAR_HALF_WIDTH;
+            float along = (i & 2) == 0 ? -CAR_HALF_LENGTH : CAR_HALF_LENGTH;
             float cx = px + fx * along + rx * across, cz = pz + fz * along + rz * across;
             // a car on the slope rides it up: corners further up the ramp are
             // lifted by the slope
-            float slopeLift = onSlope ? Math.max(0, (pz - cz) * 2.6f / 10) : 0f;
-            if (rampBlocks(cx, cz, feet + slopeLift, 0.55f, tall)) {
+            float slopeLift = onSlope ? Math.max(0, (pz - cz) * RAMP_RISE / (RAMP_Z_FOOT - RAMP_Z_CREST)) : 0f;
+            if (rampBlocks(cx, cz, feet + slopeLift, CAR_STEP, tall)) {
                 return true;
             }
         }
-        return rampBlocks(px, pz, feet, 0.55f, tall);
+        return rampBlocks(px, pz, feet, CAR_STEP, tall);
     }
 
     /** Third-person spring-arm test for one camera sample point. */
@@ -1073,7 +1074,7 @@ final class AreaGame extends SimpleApplication {
         float top = rampHeightAt(sx, sz);
         // The deck is treated as a slab 0.22 thick under its top, padded by the radius, so the
         // camera can still sit below the raised end.
-        return top != Float.NEGATIVE_INFINITY && sy < top + radius && sy > top - 0.22f - radius;
+        return top != Float.NEGATIVE_INFINITY && sy < top + radius && sy > top - RAMP_THICKNESS - radius;
     }
 
     /**
@@ -1082,7 +1083,7 @@ final class AreaGame extends SimpleApplication {
      */
     static float cameraReach(float px, float py, float pz, float dx, float dy, float dz,
             float wanted, float radius, List<float[]> obstacles) {
-        float step = 0.20f, minimum = 0.35f, clear = minimum;
+        float step = 0.20f, minimum = CAMERA_MIN_REACH, clear = minimum;
         // The camera is sampled every 0.20 from 0.35 on. The last clear sample is returned, and
         // never less than 0.35, even when the first sample is already solid.
         for (float distance = minimum; distance < wanted; distance += step) {
@@ -1101,7 +1102,7 @@ final class AreaGame extends SimpleApplication {
      */
     static float avatarFadeFor(float reach) {
         // 1.6 is the span from 1.3 to 2.9. A reach of 2.1 gives a fade of 0.5.
-        return FastMath.clamp((reach - 1.30f) / 1.6000001f, 0f, 1f);
+        return FastMath.clamp((reach - CAMERA_FADE_GONE) / (CAMERA_FADE_SOLID - CAMERA_FADE_GONE), 0f, 1f);
     }
 
     private void fadeLocalAvatar(float reach) {
@@ -1155,10 +1156,10 @@ final class AreaGame extends SimpleApplication {
         float flat = FastMath.cos(cameraPitch);
         // This is a unit direction from pitch and yaw, so distances along it are world units.
         float allowed = cameraReach(pivotX, pivotY, pivotZ, FastMath.sin(cameraYaw) * flat,
-                FastMath.sin(cameraPitch), FastMath.cos(cameraYaw) * flat, cameraDistance, 0.38f, obstacles);
+                FastMath.sin(cameraPitch), FastMath.cos(cameraYaw) * flat, cameraDistance, CAMERA_RADIUS, obstacles);
         cameraReachNow = easeReach(cameraReachNow, allowed, tpf);
         // The eased value is held between the 0.35 minimum sample and the wanted distance.
-        cameraReachNow = FastMath.clamp(cameraReachNow, 0.35f, cameraDistance);
+        cameraReachNow = FastMath.clamp(cameraReachNow, CAMERA_MIN_REACH, cameraDistance);
         fadeLocalAvatar(cameraReachNow);
         return cameraReachNow;
     }
@@ -1168,7 +1169,7 @@ final class AreaGame extends SimpleApplication {
         float top = rampHeightAt(px, pz);
         // The deck blocks only when it is above step height and its underside (0.22 below the top)
         // is below the head. A body lower than that passes under the ramp.
-        return top != Float.NEGATIVE_INFINITY && !(top <= feet + step) && top - 0.22f < feet + tall;
+        return top != Float.NEGATIVE_INFINITY && !(top <= feet + step) && top - RAMP_THICKNESS < feet + tall;
     }
 
     /**
@@ -1184,7 +1185,7 @@ final class AreaGame extends SimpleApplication {
         // A move is allowed while it increases the distance from the ramp's centre line at x -5
         // and starts beyond the 3.5 half-width already touching. Without this a car brushing the
         // side could never back away.
-        if (Math.abs(toX - -5) > Math.abs(fromX - -5) && Math.abs(fromX - -5) >= 3.5f
+        if (Math.abs(toX - RAMP_X) > Math.abs(fromX - RAMP_X) && Math.abs(fromX - RAMP_X) >= RAMP_HALF_WIDTH
                 && vehicleHitsRamp(fromX, fromZ, yaw, feet, tall)) {
             return false;
         }
@@ -1213,16 +1214,16 @@ final class AreaGame extends SimpleApplication {
     /** Builds the drivable block car from boxes, glass panels and cylinder wheels. */
     private void createBlockCar() {
         Node blockCar = new Node("Block-Car");
-        Geometry chassis = geometry("Car-Chassis", new Box(1.42f, 0.28f, 2.25f), hex(13180744));
+        Geometry chassis = geometry("Car-Chassis", new Box(1.42f, 0.28f, 2.25f), hex(0xC91F48));
         chassis.setLocalTranslation(0, 0.49f, 0);
         blockCar.attachChild(chassis);
-        Geometry hood = geometry("Car-Hood", new Box(1.34f, 0.16f, 0.82f), hex(15739483));
+        Geometry hood = geometry("Car-Hood", new Box(1.34f, 0.16f, 0.82f), hex(0xF02A5B));
         hood.setLocalTranslation(0, 0.82f, -1.36f);
         blockCar.attachChild(hood);
-        Geometry cabin = geometry("Car-Cabin", new Box(1.16f, 0.46f, 0.92f), hex(1451323));
+        Geometry cabin = geometry("Car-Cabin", new Box(1.16f, 0.46f, 0.92f), hex(0x16253B));
         cabin.setLocalTranslation(0, 1.1f, 0.2f);
         blockCar.attachChild(cabin);
-        Geometry roof = geometry("Car-Roof", new Box(1.12f, 0.1f, 0.84f), hex(15084376));
+        Geometry roof = geometry("Car-Roof", new Box(1.12f, 0.1f, 0.84f), hex(0xE62B58));
         roof.setLocalTranslation(0, 1.62f, 0.23f);
         blockCar.attachChild(roof);
         Geometry windscreen = transparentGeometry("Car-Windscreen", new Box(1.08f, 0.34f, 0.035f),
@@ -1235,7 +1236,7 @@ final class AreaGame extends SimpleApplication {
             window.setLocalTranslation(side, 1.19f, 0.24f);
             blockCar.attachChild(window);
         }
-        Geometry front = geometry("Car-Front", new Box(1.3f, 0.15f, 0.15f), hex(16727212));
+        Geometry front = geometry("Car-Front", new Box(1.3f, 0.15f, 0.15f), hex(0xFF3CAC));
         front.setLocalTranslation(0, 0.54f, -2.34f);
         blockCar.attachChild(front);
         for (float lx : new float[] { -0.92f, 0.92f }) {
@@ -1246,10 +1247,10 @@ final class AreaGame extends SimpleApplication {
         }
         for (float wx : new float[] { -1.46f, 1.46f }) {
             for (float wz : new float[] { -1.52f, 1.52f }) {
-                Geometry wheel = geometry("Car-Wheel", new Cylinder(18, 24, 0.43f, 0.34f, true), hex(329483));
+                Geometry wheel = geometry("Car-Wheel", new Cylinder(18, 24, 0.43f, 0.34f, true), hex(0x05070B));
                 // A jME Cylinder's axis runs along z, and a quarter turn about y points it across
                 // the car as an axle.
-                wheel.rotate(0, 1.5707964f, 0);
+                wheel.rotate(0, FastMath.HALF_PI, 0);
                 wheel.setLocalTranslation(wx, 0.38f, wz);
                 blockCar.attachChild(wheel);
             }
@@ -1262,35 +1263,35 @@ final class AreaGame extends SimpleApplication {
     /** Builds the red-light doll: a block body on a plinth with a separate head node and lamp eyes. */
     private void createRedLightDoll() {
         Node doll = new Node("RLGL-Doll");
-        Geometry plinth = geometry("Doll-Plinth", new Box(1.6f, 0.18f, 1.6f), hex(3878698));
+        Geometry plinth = geometry("Doll-Plinth", new Box(1.6f, 0.18f, 1.6f), hex(0x3B2F2A));
         plinth.setLocalTranslation(0, 0.18f, 0);
         doll.attachChild(plinth);
         Node body = new Node("Doll-Body");
-        Geometry dress = geometry("Doll-Dress", new Box(0.92f, 1.3f, 0.62f), hex(15246124));
+        Geometry dress = geometry("Doll-Dress", new Box(0.92f, 1.3f, 0.62f), hex(0xE8A32C));
         dress.setLocalTranslation(0, 1.66f, 0);
         body.attachChild(dress);
-        Geometry collar = geometry("Doll-Collar", new Box(0.62f, 0.16f, 0.44f), hex(16184039));
+        Geometry collar = geometry("Doll-Collar", new Box(0.62f, 0.16f, 0.44f), hex(0xF6F2E7));
         collar.setLocalTranslation(0, 3.06f, 0);
         body.attachChild(collar);
         for (float side : new float[] { -1.06f, 1.06f }) {
-            Geometry arm = geometry("Doll-Arm", new Box(0.16f, 0.86f, 0.16f), hex(15845531));
+            Geometry arm = geometry("Doll-Arm", new Box(0.16f, 0.86f, 0.16f), hex(0xF1C89B));
             arm.setLocalTranslation(side, 2.1f, 0);
             body.attachChild(arm);
         }
         for (float side : new float[] { -0.36f, 0.36f }) {
-            Geometry leg = geometry("Doll-Leg", new Box(0.24f, 0.2f, 0.24f), hex(15845531));
+            Geometry leg = geometry("Doll-Leg", new Box(0.24f, 0.2f, 0.24f), hex(0xF1C89B));
             leg.setLocalTranslation(side, 0.46f, 0);
             body.attachChild(leg);
         }
         // the head is its own node so it can turn on the body
         Node head = new Node("Doll-Head");
-        Geometry skull = geometry("Doll-Head-Block", new Box(0.62f, 0.66f, 0.58f), hex(15845531));
+        Geometry skull = geometry("Doll-Head-Block", new Box(0.62f, 0.66f, 0.58f), hex(0xF1C89B));
         head.attachChild(skull);
-        Geometry hair = geometry("Doll-Hair", new Box(0.66f, 0.24f, 0.62f), hex(2168079));
+        Geometry hair = geometry("Doll-Hair", new Box(0.66f, 0.24f, 0.62f), hex(0x21150F));
         hair.setLocalTranslation(0, 0.62f, 0);
         head.attachChild(hair);
         for (float side : new float[] { -0.86f, 0.86f }) {
-            Geometry bunch = geometry("Doll-Bunch", new Box(0.22f, 0.34f, 0.22f), hex(2168079));
+            Geometry bunch = geometry("Doll-Bunch", new Box(0.22f, 0.34f, 0.22f), hex(0x21150F));
             bunch.setLocalTranslation(side, 0.18f, 0);
             head.attachChild(bunch);
         }
@@ -1300,13 +1301,13 @@ final class AreaGame extends SimpleApplication {
             head.attachChild(eye);
             rlglEyes.add(eye);
         }
-        Geometry mouth = geometry("Doll-Mouth", new Box(0.16f, 0.06f, 0.04f), hex(9317163));
+        Geometry mouth = geometry("Doll-Mouth", new Box(0.16f, 0.06f, 0.04f), hex(0x8E2B2B));
         mouth.setLocalTranslation(0, -0.3f, -0.6f);
         head.attachChild(mouth);
         head.setLocalTranslation(0, 3.74f, 0);
         body.attachChild(head);
         doll.attachChild(body);
-        doll.setLocalTranslation(6, 0, -34);
+        doll.setLocalTranslation(RLGL_DOLL_X, 0, RLGL_DOLL_Z);
         doll.setUserData("head", 0);
         rlglDoll = doll;
         rlglDollHead = head;
@@ -1635,30 +1636,30 @@ final class AreaGame extends SimpleApplication {
         boolean ahead = held.contains("Forward");
         boolean astern = held.contains("Back");
         // Pressing Forward and Back together gives no thrust, and full drag applies.
-        if (ahead && !astern) v.speed += 5.2f * tpf;
-        else if (astern && !ahead) v.speed -= 3.6399999f * tpf;
-        float drag = (0.62f + Math.abs(v.speed) * 0.11f) * tpf;
+        if (ahead && !astern) v.speed += BOAT_ACCEL * tpf;
+        else if (astern && !ahead) v.speed -= BOAT_ACCEL * 0.7f * tpf;
+        float drag = (BOAT_DRAG + Math.abs(v.speed) * 0.11f) * tpf;
         // Drag only works against the current sign of speed and is capped at its magnitude, so it
         // can stop the boat but never reverse it. While a throttle key is held, only 35% of the
         // drag applies. Example: at speed 10 and tpf 0.1, drag is (0.62 + 1.1) * 0.1 = 0.172, or
         // 0.060 under throttle.
         v.speed -= Math.signum(v.speed) * Math.min(Math.abs(v.speed), drag * ((ahead || astern) ? 0.35f : 1f));
-        v.speed = FastMath.clamp(v.speed, -4.5f, 13f);
+        v.speed = FastMath.clamp(v.speed, -BOAT_REVERSE_SPEED, BOAT_MAX_SPEED);
         // Rudder authority scales with speed and is full at 7.15. Going astern makes way negative,
         // which flips the turn direction, and a stopped boat cannot turn.
         float way = FastMath.clamp(v.speed / 7.15f, -1f, 1f);
-        float yawRate = rudderInput * 1.25f * way;
+        float yawRate = rudderInput * BOAT_RUDDER * way;
         v.yaw = wrapAngle(v.yaw + yawRate * tpf);
         float headX = -FastMath.sin(v.yaw);
         float headZ = -FastMath.cos(v.yaw);
         // This is an exponential blend, so the drift settles at the same rate whatever the frame
         // time. At tpf 1/60 about 3.1% of the gap to the heading velocity closes each frame.
-        float driftDecay = 1f - (float) Math.exp(-1.9f * tpf);
+        float driftDecay = 1f - (float) Math.exp(-BOAT_DRIFT_DAMP * tpf);
         v.velX = FastMath.interpolateLinear(driftDecay, v.velX, headX * v.speed);
         v.velZ = FastMath.interpolateLinear(driftDecay, v.velZ, headZ * v.speed);
         float nextX = v.x + v.velX * tpf;
         float nextZ = v.z + v.velZ * tpf;
-        if (WaterRegions.navigable(nextX, nextZ, 2.2f) && !blocked(nextX, nextZ, v.y, 1.4f)) {
+        if (WaterRegions.navigable(nextX, nextZ, BOAT_SHORE_MARGIN) && !blocked(nextX, nextZ, v.y, 1.4f)) {
             v.x = nextX;
             v.z = nextZ;
         } else {
@@ -1671,8 +1672,8 @@ final class AreaGame extends SimpleApplication {
         v.y = floatHeight(v, tpf);
         v.velY = 0f;
         v.yawRate = yawRate;
-        float heelTarget = -rudderInput * 0.20f * Math.abs(way);
-        float trimTarget = -FastMath.clamp(v.speed / 13f, 0f, 1f) * 0.10f;
+        float heelTarget = -rudderInput * BOAT_HEEL * Math.abs(way);
+        float trimTarget = -FastMath.clamp(v.speed / BOAT_MAX_SPEED, 0f, 1f) * BOAT_TRIM;
         v.roll = FastMath.interpolateLinear(Math.min(1f, tpf * 2.6f), v.roll, heelTarget);
         v.pitch = FastMath.interpolateLinear(Math.min(1f, tpf * 2.2f), v.pitch, trimTarget);
     }
@@ -1688,43 +1689,43 @@ final class AreaGame extends SimpleApplication {
         // On water there is no vertical speed. The hull eases toward the surface plus 0.12 plus a
         // bob. The bob amplitude is 0.06 at rest and 0.021 at the top speed of 13.
         v.verticalSpeed = 0f;
-        v.bobPhase += tpf * 1.7f;
-        float calm = 1f - FastMath.clamp(Math.abs(v.speed) / 13f, 0f, 1f);
-        float bob = FastMath.sin(v.bobPhase) * 0.06f * (0.35f + 0.65f * calm);
+        v.bobPhase += tpf * BOAT_BOB_RATE;
+        float calm = 1f - FastMath.clamp(Math.abs(v.speed) / BOAT_MAX_SPEED, 0f, 1f);
+        float bob = FastMath.sin(v.bobPhase) * BOAT_BOB_HEIGHT * (0.35f + 0.65f * calm);
         return FastMath.interpolateLinear(
-                Math.min(1f, tpf * 6.0f), v.y, surface + 0.120000005f + bob);
+                Math.min(1f, tpf * 6.0f), v.y, surface + BOAT_RIDE + bob);
     }
 
     private void driveCar(Vehicle v, float tpf) {
         float steerInput = ((held.contains("Left") ? 1 : 0) - (held.contains("Right") ? 1 : 0));
         boolean forwardKey = held.contains("Forward");
         boolean backKey = held.contains("Back");
-        float groundBefore = supportHeightAt(v.x, v.z, v.y - v.groundY(), 0.55f);
+        float groundBefore = supportHeightAt(v.x, v.z, v.y - v.groundY(), CAR_STEP);
         // Steering lock shrinks with speed. At 17, grip is 0.45, so the steering angle is capped
         // at 0.62 * 0.45 ≈ 0.28 rad.
-        float grip = 1f - 0.55f * Math.min(1f, Math.abs(v.speed) / 17f);
+        float grip = 1f - 0.55f * Math.min(1f, Math.abs(v.speed) / CAR_MAX_SPEED);
         v.steerAngle = FastMath.interpolateLinear(Math.min(1f, tpf * 7f), v.steerAngle,
-                steerInput * 0.62f * grip);
+                steerInput * CAR_MAX_STEER * grip);
         if (forwardKey && !backKey) {
             // Pressing against the current direction of travel brakes at 26, which is twice the
             // forward acceleration.
-            v.speed += (v.speed < -0.1f ? 26f : 13f) * tpf;
+            v.speed += (v.speed < -0.1f ? CAR_BRAKE : CAR_ACCEL) * tpf;
         } else if (backKey && !forwardKey) {
-            v.speed -= (v.speed > 0.1f ? 26f : 8.06f) * tpf;
+            v.speed -= (v.speed > 0.1f ? CAR_BRAKE : 8.06f) * tpf;
         } else {
             float coast = Math.min(Math.abs(v.speed), (2.4f + Math.abs(v.speed) * 0.65f) * tpf);
             v.speed -= Math.signum(v.speed) * coast;
         }
-        v.speed = FastMath.clamp(v.speed, -6.5f, 17f);
+        v.speed = FastMath.clamp(v.speed, -CAR_REVERSE_SPEED, CAR_MAX_SPEED);
         // Yaw rate is speed * tan(steer) / 3.4. Example: speed 10 and steer 0.3 give 10 * 0.309 /
         // 3.4 ≈ 0.91 rad/s. At zero speed the car does not turn.
-        float yawRate = v.speed * FastMath.tan(v.steerAngle) / 3.4f;
+        float yawRate = v.speed * FastMath.tan(v.steerAngle) / CAR_WHEELBASE;
         v.yaw = wrapAngle(v.yaw + yawRate * tpf);
         float nextX = v.x - FastMath.sin(v.yaw) * v.speed * tpf;
         float nextZ = v.z - FastMath.cos(v.yaw) * v.speed * tpf;
         if (!blocked(nextX, nextZ, v.y, 1.55f)
                 && !carRampMoveBlocked(v.x, v.z, nextX, nextZ, v.yaw,
-                v.y - v.groundY(), 1.62f)) {
+                v.y - v.groundY(), CAR_BODY_HEIGHT)) {
             v.x = nextX;
             v.z = nextZ;
         } else {
@@ -1735,20 +1736,20 @@ final class AreaGame extends SimpleApplication {
         v.x = FastMath.clamp(v.x, -46f, 46f);
         v.z = FastMath.clamp(v.z, -46f, 46f);
 
-        v.verticalSpeed -= 24f * tpf;
+        v.verticalSpeed -= CAR_GRAVITY * tpf;
         v.y += v.verticalSpeed * tpf;
         // supportHeightAt takes the car's height above its ground offset. groundY is added back so
         // the result compares with v.y.
-        float groundHere = supportHeightAt(v.x, v.z, v.y - v.groundY(), 0.55f)
+        float groundHere = supportHeightAt(v.x, v.z, v.y - v.groundY(), CAR_STEP)
                 + v.groundY();
         if (v.y <= groundHere) {
             v.y = groundHere;
             // The rise in support height since the start of the frame becomes an upward speed,
             // clamped to 0..9, so a ramp can launch the car. The max with 0.0001 keeps a zero tpf
             // from dividing by zero.
-            float climb = (supportHeightAt(v.x, v.z, v.y - v.groundY(), 0.55f)
+            float climb = (supportHeightAt(v.x, v.z, v.y - v.groundY(), CAR_STEP)
                     - groundBefore) / Math.max(tpf, 0.0001f);
-            v.verticalSpeed = FastMath.clamp(climb, 0f, 9f);
+            v.verticalSpeed = FastMath.clamp(climb, 0f, CAR_MAX_LAUNCH);
         }
         v.velX = -FastMath.sin(v.yaw) * v.speed;
         v.velZ = -FastMath.cos(v.yaw) * v.speed;
@@ -1780,20 +1781,20 @@ final class AreaGame extends SimpleApplication {
             v.y = groundY;
             v.verticalSpeed = Math.max(0f, v.verticalSpeed);
         }
-        if (v.y > 58f) {
-            v.y = 58f;
+        if (v.y > HELI_CEILING) {
+            v.y = HELI_CEILING;
             v.verticalSpeed = Math.min(0f, v.verticalSpeed);
         }
         float responsiveness = Math.min(1f, tpf * 3.4f);
-        v.pitch = FastMath.interpolateLinear(responsiveness, v.pitch, airborne ? -pitchInput * 0.34f : 0f);
-        v.roll = FastMath.interpolateLinear(responsiveness, v.roll, airborne ? rollInput * 0.4f : 0f);
+        v.pitch = FastMath.interpolateLinear(responsiveness, v.pitch, airborne ? -pitchInput * HELI_MAX_TILT : 0f);
+        v.roll = FastMath.interpolateLinear(responsiveness, v.roll, airborne ? rollInput * HELI_MAX_BANK : 0f);
         if (airborne) {
             // Dividing by the 0.4 maximum roll turns the tilt back into a -1..1 input, so full
             // roll turns at 1.35 rad/s. The speed line does the same with the 0.34 maximum pitch,
             // giving a speed change of 15 per second.
-            v.yaw = wrapAngle(v.yaw + ((v.roll / 0.4f) * 1.35f * tpf));
-            v.speed += (-v.pitch / 0.34f) * 15f * tpf;
-            v.strafeSpeed += (v.roll / 0.4f) * 5.5f * tpf;
+            v.yaw = wrapAngle(v.yaw + ((v.roll / HELI_MAX_BANK) * HELI_YAW_RATE * tpf));
+            v.speed += (-v.pitch / HELI_MAX_TILT) * 15f * tpf;
+            v.strafeSpeed += (v.roll / HELI_MAX_BANK) * 5.5f * tpf;
         }
         // Multiplying by pow(0.3, tpf) keeps 30% of the speed per second whatever the frame rate:
         // two 0.5 s frames each multiply by about 0.548, which together is 0.3.
@@ -1819,7 +1820,7 @@ final class AreaGame extends SimpleApplication {
         v.velX = forwardX * v.speed + leftX * v.strafeSpeed;
         v.velZ = forwardZ * v.speed + leftZ * v.strafeSpeed;
         v.velY = v.verticalSpeed;
-        v.yawRate = airborne ? (v.roll / 0.4f) * 1.35f : 0f;
+        v.yawRate = airborne ? (v.roll / HELI_MAX_BANK) * HELI_YAW_RATE : 0f;
         // The ±46 bound is applied after the blocked test, so clamping never undoes a collision.
         v.x = FastMath.clamp(v.x, -46f, 46f);
         v.z = FastMath.clamp(v.z, -46f, 46f);
@@ -1857,7 +1858,7 @@ final class AreaGame extends SimpleApplication {
                 }
                 v.verticalSpeed = FastMath.interpolateLinear(Math.min(1f, tpf * 2f), v.verticalSpeed, v.y > groundY ? -2.6f : 0f);
             } else {
-                v.verticalSpeed -= 24f * tpf;
+                v.verticalSpeed -= CAR_GRAVITY * tpf;
             }
             v.y += v.verticalSpeed * tpf;
             if (v.y <= groundY) {
@@ -2657,7 +2658,7 @@ final class AreaGame extends SimpleApplication {
                 count > 0 ? hex(0xEB374E) : themeColor(AppTheme.INPUT), false, 2f);
         String text = label + " " + HudUnreadCounts.badge(count);
         // The factor scales a width measured at 15 px to the 17 px text drawn here.
-        float textWidth = ChatBubbleLayout.measure(text) * 17f / 15f;
+        float textWidth = ChatBubbleLayout.measure(text) * 17f / ChatBubbleLayout.FONT_SIZE;
         addChatText(text, x + (width - textWidth) / 2f, y + 25f, 17f,
                 themeColor(count > 0 ? AppTheme.TEXT : AppTheme.MUTED));
     }
@@ -2896,7 +2897,7 @@ final class AreaGame extends SimpleApplication {
                 explode(x, 0.9f + height, groundZ, false);
                 burstPlayer(localPlayer);
                 // Respawn waits as long as the body burst runs (1.5 s).
-                rlglRespawnIn = 1.5f;
+                rlglRespawnIn = RLGL_RESPAWN_DELAY;
                 addChatSystemLine("You moved on red. Eliminated.");
             } else if (rlglStatus.equals("HOME") && wasRacing) {
                 explode(x, 0.9f + height, groundZ, true);
@@ -2912,8 +2913,8 @@ final class AreaGame extends SimpleApplication {
                     ragdoll = null;
                 }
                 // The respawn x is random in [3, 9), always at z 4 on the ground.
-                x = 6f + (com.jme3.math.FastMath.nextRandomFloat() - 0.5f) * 6f;
-                groundZ = 4f;
+                x = RLGL_DOLL_X + (com.jme3.math.FastMath.nextRandomFloat() - 0.5f) * 6f;
+                groundZ = RLGL_LINE_Z;
                 height = groundHeightAt(x, groundZ);
                 airborne = false;
                 verticalSpeed = 0f;
@@ -2991,7 +2992,7 @@ final class AreaGame extends SimpleApplication {
             shard.setLocalTranslation(px, py, pz);
             rootNode.attachChild(shard);
             // This is a random heading over a full turn (2π).
-            float yaw = FastMath.nextRandomFloat() * 6.2831855f;
+            float yaw = FastMath.nextRandomFloat() * FastMath.TWO_PI;
             // A safe burst rises higher and spreads less.
             float lift = safe ? 5.5f + FastMath.nextRandomFloat() * 4f
                               : 2.5f + FastMath.nextRandomFloat() * 5.5f;
@@ -3008,7 +3009,7 @@ final class AreaGame extends SimpleApplication {
         while (it.hasNext()) {
             Debris piece = it.next();
             piece.life += tpf;
-            if (piece.life > 2.1f) {
+            if (piece.life > RLGL_DEBRIS_LIFE) {
                 piece.shard.removeFromParent();
                 it.remove();
                 continue;
@@ -3021,7 +3022,7 @@ final class AreaGame extends SimpleApplication {
                     Math.max(0.08f, at.y + piece.velocity.y * tpf),
                     at.z + piece.velocity.z * tpf);
             // Scale shrinks linearly over 2.1 s, for example 0.5 at 1.05 s, but never below 0.05.
-            piece.shard.setLocalScale(Math.max(0.05f, 1f - piece.life / 2.1f));
+            piece.shard.setLocalScale(Math.max(0.05f, 1f - piece.life / RLGL_DEBRIS_LIFE));
         }
     }
 
@@ -3303,12 +3304,12 @@ final class AreaGame extends SimpleApplication {
   }
 
   private float overlayScale(float distance) {
-    return FastMath.clamp(14f / Math.max(0.001f, distance), 0.34f, 1f);
+    return FastMath.clamp(OVERLAY_FULL_DISTANCE / Math.max(0.001f, distance), OVERLAY_MIN_SCALE, 1f);
   }
 
   private float overlayFade(float distance) {
-    if (distance <= 26f) return 1f;
-    return FastMath.clamp((46f - distance) / 20f, 0f, 1f);
+    if (distance <= OVERLAY_FADE_START) return 1f;
+    return FastMath.clamp((OVERLAY_GONE_DISTANCE - distance) / (OVERLAY_GONE_DISTANCE - OVERLAY_FADE_START), 0f, 1f);
   }
 
   private void applyOverlayFade(Spatial spatial, float alpha) {
@@ -3441,7 +3442,7 @@ final class AreaGame extends SimpleApplication {
         String name = shorten(line.user, 24);
         // The 13/15 factor matches the name, drawn at size 13, against body runs drawn at 15.
         // Bubbles are never narrower than 136 unless fixedWidth is set.
-        float contentWidth = gif ? 240 : Math.max(136, Math.max(layout.width(), ChatBubbleLayout.measure(name) * 13f / 15f));
+        float contentWidth = gif ? 240 : Math.max(136, Math.max(layout.width(), ChatBubbleLayout.measure(name) * 13f / ChatBubbleLayout.FONT_SIZE));
         if (fixedWidth > 0) contentWidth = fixedWidth - 28;
         float contentHeight = gif ? 120 : layout.height();
         // Content is padded by 14 on each side, and 56 extra height holds the name row. For
@@ -3457,9 +3458,9 @@ final class AreaGame extends SimpleApplication {
         } else {
             for (ChatBubbleLayout.Run run : layout.runs()) {
                 // Rows sit 34 units apart, starting 42 below the bubble top.
-                float rx = 14 + run.x(), top = bh - 42 - run.row() * 34f;
-                if (run.emoji()) { addChatEmoji(run.text(), rx, top - 32); continue; }
-                addChatText(run.text(), rx, top - 7, 15, themeColor(AppTheme.TEXT));
+                float rx = 14 + run.x(), top = bh - 42 - run.row() * ChatBubbleLayout.LINE_HEIGHT;
+                if (run.emoji()) { addChatEmoji(run.text(), rx, top - ChatBubbleLayout.EMOJI_SIZE); continue; }
+                addChatText(run.text(), rx, top - 7, ChatBubbleLayout.FONT_SIZE, themeColor(AppTheme.TEXT));
             }
         }
         chatDrawTarget = old;
@@ -3998,7 +3999,7 @@ final class AreaGame extends SimpleApplication {
         // simulation time passes.
         ragdoll.update(0, (px, pz, py) -> supportHeightAt(px, pz, py, 0));
         // Converts radians to degrees for the snapshot; for example π/2 becomes 90.
-        movementSnapshot = new MovementSnapshot(x, groundZ, height, visualYaw * 57.295776f, false, "RAGDOLL");
+        movementSnapshot = new MovementSnapshot(x, groundZ, height, visualYaw * FastMath.RAD_TO_DEG, false, "RAGDOLL");
         float ragdollReach = cameraPull(x, centre.y + 1, groundZ, tpf);
         float horizontal = FastMath.cos(cameraPitch) * ragdollReach;
         cam.setLocation(cam.getLocation().interpolateLocal(cameraTarget.set(
@@ -4018,7 +4019,7 @@ final class AreaGame extends SimpleApplication {
             jumpPhase = "";
             crouching = false;
             prone = false;
-            height = supportHeightAt(x, groundZ, centre.y, 0.62f);
+            height = supportHeightAt(x, groundZ, centre.y, PLAYER_STEP);
             localPlayer.setLocalTranslation(x, 0.5f + height, groundZ);
             setAnimation(localPlayer, "Idle", true);
         } else if (held.contains("Jump")) {
@@ -4398,8 +4399,8 @@ final class AreaGame extends SimpleApplication {
         // down.
         if (swimming && !WaterRegions.swimming(x, groundZ, height)) {
             swimming = false;
-            float exitGround = supportHeightAt(x, groundZ, height, 0.62f);
-            if (height > exitGround + 0.25f) {
+            float exitGround = supportHeightAt(x, groundZ, height, PLAYER_STEP);
+            if (height > exitGround + SWIM_EXIT_FALL) {
                 airborne = true;
                 verticalSpeed = 0f;
                 jumpPhase = "fall";
@@ -4418,7 +4419,7 @@ final class AreaGame extends SimpleApplication {
             // A jump needs a free latch, no posture or transition, and feet within 0.001 of the
             // support.
             if (!crouchTransitionActive && !crouching && !prone && held.contains("Jump") && !jumpLatch
-                    && height <= supportHeightAt(x,groundZ,height,0.62f)+0.001f && !airborne) {
+                    && height <= supportHeightAt(x,groundZ,height,PLAYER_STEP)+0.001f && !airborne) {
                 jumpLatch = true;
                 airborne = true;
                 // With gravity at 15, a jump speed of 6 peaks after 0.4 s at 6²/(2·15) = 1.2
@@ -4434,8 +4435,8 @@ final class AreaGame extends SimpleApplication {
                 // 0.22 below a ramp only while rising and only if the feet are still under it.
                 float overhead = rampHeightAt(x, groundZ);
                 if (overhead != Float.NEGATIVE_INFINITY && verticalSpeed > 0f
-                        && height + 1.5f > overhead - 0.22f && height + 0.62f < overhead) {
-                    height = overhead - 0.22f - 1.5f;
+                        && height + 1.5f > overhead - RAMP_THICKNESS && height + PLAYER_STEP < overhead) {
+                    height = overhead - RAMP_THICKNESS - 1.5f;
                     verticalSpeed = 0f;
                 }
                 // The switch to the fall phase happens once, at the apex.
@@ -4443,7 +4444,7 @@ final class AreaGame extends SimpleApplication {
                     jumpPhase = "fall";
                     setAnimation(localPlayer, "Fall", true);
                 }
-                float landing = supportHeightAt(x, groundZ, height, 0.62f);
+                float landing = supportHeightAt(x, groundZ, height, PLAYER_STEP);
                 if (height <= landing) {
                     height = landing;
                     verticalSpeed = 0f;
@@ -4454,7 +4455,7 @@ final class AreaGame extends SimpleApplication {
             } else {
                 // Steps up snap at once, while drops are followed at 4 units/s at most, about
                 // 0.067 per frame at 60 fps.
-                height = Math.max(supportHeightAt(x, groundZ, height, 0.62f), height - 4f * tpf);
+                height = Math.max(supportHeightAt(x, groundZ, height, PLAYER_STEP), height - 4f * tpf);
             }
         }
         localPlayer.setLocalTranslation(x, 0.50f + height, groundZ);
@@ -4577,13 +4578,13 @@ final class AreaGame extends SimpleApplication {
 
     /** Age in seconds of a server-stamped sample, measured against the slowly rising lowest trip time seen. */
     static float sampleAge(Vehicle v, long stamp, long arrivalNanos) {
-        if (stamp <= 0) return 0.033f;
+        if (stamp <= 0) return REMOTE_VEHICLE_LEAD;
         long trip = arrivalNanos / 1_000_000 - stamp;
         if (!v.tripInit || trip < v.tripFloor) {
             v.tripInit = true;
             v.tripFloor = trip;
-        } else v.tripFloor += 0.0005f;
-        return FastMath.clamp((trip - v.tripFloor) / 1000f + 0.033f, 0f, 0.3f);
+        } else v.tripFloor += TRIP_FLOOR_RELAX;
+        return FastMath.clamp((trip - v.tripFloor) / 1000f + REMOTE_VEHICLE_LEAD, 0f, REMOTE_VEHICLE_AGE_MAX);
     }
 
     /** Parses a stamp; anything that is not a number gives 0. */
@@ -4628,7 +4629,7 @@ final class AreaGame extends SimpleApplication {
         }
         // Dead reckoning caps the step at 0.1 s so a long stall cannot fling the vehicle. Error
         // decay uses the full tpf.
-        float dt = Math.min(tpf, 0.1f);
+        float dt = Math.min(tpf, REMOTE_VEHICLE_STEP_MAX);
         v.x += v.netVX * dt;
         v.y += v.netVY * dt;
         v.z += v.netVZ * dt;
@@ -4636,7 +4637,7 @@ final class AreaGame extends SimpleApplication {
         // This is the fraction of the remaining error removed this frame. At 60 fps, a = 1 -
         // e^(-7/60) ≈ 0.11. Each amount added to the pose is subtracted from the error, so the
         // total correction never exceeds the error measured.
-        float a = 1f - (float) Math.exp(-7f * tpf);
+        float a = 1f - (float) Math.exp(-REMOTE_VEHICLE_CORRECT * tpf);
         v.x += v.errX * a;
         v.errX -= v.errX * a;
         v.y += v.errY * a;
@@ -4695,7 +4696,7 @@ final class AreaGame extends SimpleApplication {
             v.netVY = entry.velY;
             v.netVZ = entry.velZ;
             v.netYawRate = entry.yawRate * FastMath.DEG_TO_RAD;
-            float age = fresh ? sampleAge(v, entry.stamp, stateNanos) : 0.033f;
+            float age = fresh ? sampleAge(v, entry.stamp, stateNanos) : REMOTE_VEHICLE_LEAD;
             advanceRemoteVehicle(v, fresh, entry.carX, ty, entry.carZ, tyaw, tpf, age);
             v.pitch = smoothAngle(v.pitch, v.netPitch, correction);
             v.roll = smoothAngle(v.roll, v.netRoll, correction);
@@ -5071,8 +5072,8 @@ final class AreaGame extends SimpleApplication {
                             snapshot.yaw, snapshot.crouching, snapshot.motion,
                             vehicleSeat, vehicleType,
                             sent.x, sent.y, sent.z,
-                            sent.yaw * 57.295776f, sent.pitch * 57.295776f, sent.roll * 57.295776f,
-                            sent.velX, sent.velY, sent.velZ, sent.yawRate * 57.295776f,
+                            sent.yaw * FastMath.RAD_TO_DEG, sent.pitch * FastMath.RAD_TO_DEG, sent.roll * FastMath.RAD_TO_DEG,
+                            sent.velX, sent.velY, sent.velZ, sent.yawRate * FastMath.RAD_TO_DEG,
                             System.nanoTime() / 1_000_000);
                     if (response != null && response.startsWith("AREA_STATE|")) applyState(response);
                     networkFrozen = response == null;
@@ -5103,7 +5104,6 @@ final class AreaGame extends SimpleApplication {
 
     private void startUpdateWatch() {
         Thread watch = new Thread(() -> {
-        final String loaded = "0.9.148";
         while (running && !updateCountdown) {
             try {
                 URLConnection connection = new URL("http", "update-host.example",
@@ -5112,7 +5112,7 @@ final class AreaGame extends SimpleApplication {
                 Properties manifest = new Properties();
                 try (InputStream input = connection.getInputStream()) { manifest.load(input); }
                 // Any difference counts, including a missing client.version, not only a newer one.
-                if (!loaded.equals(manifest.getProperty("client.version"))) {
+                if (!CLIENT_VERSION.equals(manifest.getProperty("client.version"))) {
                     // Countdown fields are set on the render thread; the loop ends once it sees
                     // the flag.
                     enqueue(() -> {
@@ -5122,11 +5122,11 @@ final class AreaGame extends SimpleApplication {
                         return null;
                     });
                 }
-                if (!updateCountdown) Thread.sleep(15_000);
+                if (!updateCountdown) Thread.sleep(UPDATE_WATCH_INTERVAL);
             } catch (InterruptedException interrupted) {
                 Thread.currentThread().interrupt(); return;
             } catch (Exception ignored) {
-                try { Thread.sleep(15_000); } catch (InterruptedException stopped) {
+                try { Thread.sleep(UPDATE_WATCH_INTERVAL); } catch (InterruptedException stopped) {
                     Thread.currentThread().interrupt(); return;
                 }
             }

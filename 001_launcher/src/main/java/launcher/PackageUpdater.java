@@ -121,10 +121,10 @@ public final class PackageUpdater {
     public static void install(Path directory, Properties expected, URI baseUri, BiConsumer<Long, Long> progress) throws IOException {
         Files.createDirectories(directory);
         try (FileChannel channel = FileChannel.open(directory.resolve("update.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-             FileLock ignored = channel.tryLock()) {
+             FileLock lock = channel.tryLock()) {
             // tryLock returns null when another process holds the lock. A lock held within this
             // JVM throws OverlappingFileLockException instead.
-            if (ignored == null) throw new IOException("Another launcher is already updating this installation");
+            if (lock == null) throw new IOException("Another launcher is already updating this installation");
             installLocked(directory, expected, baseUri, progress);
         } catch (OverlappingFileLockException exception) {
             throw new IOException("Another launcher is already updating this installation", exception);

@@ -12,7 +12,6 @@ import com.jme3.input.RawInputListener;
 import com.jme3.input.controls.ActionListener;
 import com.jme3.input.controls.KeyTrigger;
 import com.jme3.input.controls.MouseButtonTrigger;
-import com.jme3.input.controls.Trigger;
 import com.jme3.input.event.JoyAxisEvent;
 import com.jme3.input.event.JoyButtonEvent;
 import com.jme3.input.event.KeyInputEvent;
@@ -714,7 +713,7 @@ final class AreaGame extends SimpleApplication {
   private final ExecutorService chatSender = Executors.newSingleThreadExecutor(
       r -> { Thread t = new Thread(r, "UUO-Chat-Delivery"); t.setDaemon(true); return t; });
 
-  private void map(String name, int key) { inputManager.addMapping(name, new Trigger[] { new KeyTrigger(key) }); }
+  private void map(String name, int key) { inputManager.addMapping(name, new KeyTrigger(key)); }
   /**
    * Each key is stored under "key." plus the action name, with the listed key as the default.
    */
@@ -743,8 +742,8 @@ final class AreaGame extends SimpleApplication {
     flyCam.setEnabled(false); inputManager.deleteMapping(INPUT_MAPPING_EXIT); loadBindings();
     for (String action : List.of("Forward", "Back", "Left", "Right", "Jump", "Crouch", "Prone",
         "Sprint", "Interact", "Menu")) map(action, bindings.get(action));
-    inputManager.addMapping("Inventory", new Trigger[] { new KeyTrigger(KeyInput.KEY_I) });
-    inputManager.addMapping("Chat", new Trigger[] { new KeyTrigger(KeyInput.KEY_RETURN) }); inputManager.addMapping("Click", new Trigger[] { new MouseButtonTrigger(MouseInput.BUTTON_LEFT) }); inputManager.addListener((ActionListener) (name, pressed, tpf) -> {
+    inputManager.addMapping("Inventory", new KeyTrigger(KeyInput.KEY_I));
+    inputManager.addMapping("Chat", new KeyTrigger(KeyInput.KEY_RETURN)); inputManager.addMapping("Click", new MouseButtonTrigger(MouseInput.BUTTON_LEFT)); inputManager.addListener((ActionListener) (name, pressed, tpf) -> {
       // While a ragdoll exists, only Jump, Menu and Chat get through, unless the menu or chat is
       // open.
       if (ragdoll != null && !menuOpen && !chatOpen && !List.of("Jump", "Menu", "Chat").contains(name)) return;
@@ -2033,15 +2032,14 @@ final class AreaGame extends SimpleApplication {
     private void setAnimation(Node node, String name) { setAnimation(node, name, false); }
 
     private void setAnimation(Node node, String name, boolean restart) {
-        String current = avatarAnimations.get(node);
+        String previous = avatarAnimations.get(node);
         boolean jumpName = name.equals("JumpUp") || name.equals("Fall") || name.equals("JumpLand");
         // A repeat of the current clip is ignored unless a restart is asked for. Jump clips are
         // never restarted this way.
-        if (name.equals(current) && (!restart || jumpName)) return;
+        if (name.equals(previous) && (!restart || jumpName)) return;
         AnimComposer composer = avatarComposers.get(node);
         // A missing composer or clip leaves the recorded animation unchanged.
         if (composer == null || composer.getAnimClip(name) == null) return;
-        String previous = current;
         // JumpUp, JumpLand and FishingCast play once. Every other clip loops.
         boolean loops = !name.equals("JumpUp") && !name.equals("JumpLand") && !name.equals("FishingCast");
         // && binds tighter than ||, so this is true when the new name is a jump clip, or when the
@@ -2056,7 +2054,7 @@ final class AreaGame extends SimpleApplication {
                 && composer.getAnimClip(previous) != null) {
             LinearBlendSpace space = new LinearBlendSpace(0f, 1f);
             String transition = "transition-" + transitionSequence++;
-            composer.actionBlended(transition, space, new String[] {previous, name});
+            composer.actionBlended(transition, space, previous, name);
             composer.setCurrentAction(transition, "Default", false);
             // The target name is stored right away, so repeated calls for the same clip during the
             // 0.20 s blend return early instead of starting another blend.
@@ -2818,7 +2816,7 @@ final class AreaGame extends SimpleApplication {
                 float alpha = remaining * remaining * (3f - 2f * remaining);
                 // Texels are pure white, so the glow colour comes entirely from the material tint.
                 pixels.put((byte) 0xFF).put((byte) 0xFF).put((byte) 0xFF)
-                        .put((byte) (int) (alpha * 255f));
+                        .put((byte) (alpha * 255f));
             }
         }
         // Flipping resets the position so the image reads from the first byte.
@@ -4186,7 +4184,7 @@ final class AreaGame extends SimpleApplication {
                 if (child instanceof Geometry g) {
                     // The per-geometry tint is created once and kept in user data. Later frames
                     // only change its alpha.
-                    ColorRGBA tint = (ColorRGBA) g.getUserData("chatTint");
+                    ColorRGBA tint = g.getUserData("chatTint");
                     if (tint == null) {
                         MatParam param = g.getMaterial().getParam("Color");
                         // The clone keeps the alpha writes off the colour object the parameter

@@ -278,7 +278,7 @@ final class AreaGame extends SimpleApplication {
     private BoneBurst bodyBurst;
     private final List<Geometry> rlglEyes = new ArrayList<>();
     /** What we last rendered of each other player's status, for elimination fx. */
-    private final java.util.Map<String, String> rlglShownOthers = new java.util.HashMap<>();
+    private final Map<String, String> rlglShownOthers = new HashMap<>();
     /**
      * Scratch values are reused to avoid allocating per frame. Each one is valid only within a
      * single call on one thread and must not be kept.
@@ -440,7 +440,7 @@ final class AreaGame extends SimpleApplication {
      * Keys are records, so equality is by all four components. Two lines with the same user, time,
      * text and timestamp share one entry. Insertion order is kept.
      */
-    private final Map<ChatLine, Node> minimisedLines = new java.util.LinkedHashMap<>();
+    private final Map<ChatLine, Node> minimisedLines = new LinkedHashMap<>();
     private boolean wasCrouching;
     private float crouchTransitionRemaining;
     private volatile String crouchTransitionMotion = "";
@@ -609,13 +609,13 @@ final class AreaGame extends SimpleApplication {
      * -Duuo.fishing.preview=true.
      */
     public static void main(String[] args) {
-        if (java.util.List.of(args).contains("--swim-preview")) {
+        if (List.of(args).contains("--swim-preview")) {
             System.setProperty("uuo.swim.preview", "true");
         }
-        if (java.util.List.of(args).contains("--heli-preview")) {
+        if (List.of(args).contains("--heli-preview")) {
             System.setProperty("uuo.heli.preview", "true");
         }
-        if (java.util.List.of(args).contains("--hud-preview")) {
+        if (List.of(args).contains("--hud-preview")) {
             System.setProperty("uuo.hud.preview", "true");
         }
 
@@ -632,7 +632,7 @@ final class AreaGame extends SimpleApplication {
                 return "AREA_STATE|BOT\t3.5\t-2.0\t0.0\t90.0\tfalse";
             }
             public String setAppearance(String appearance) { return "APPEARANCE_OK|" + appearance; }
-            private final java.util.List<String> previewMessages = new java.util.ArrayList<>();
+            private final List<String> previewMessages = new ArrayList<>();
             private boolean previewDmRead;
             // Synchronized because previewMessages and previewDmRead are plain fields that bridge
             // calls may reach from more than one thread.
@@ -2684,7 +2684,7 @@ final class AreaGame extends SimpleApplication {
         if (node == chatWindowGui && Boolean.TRUE.equals(node.getUserData("perspectiveApplied"))) {
             return;
         }
-        for (com.jme3.scene.Spatial child : node.getChildren()) {
+        for (Spatial child : node.getChildren()) {
             if (child instanceof Geometry geometry) {
                 // The first time a geometry is seen, its mesh is cloned before any warp. Later
                 // calls read from that clone, so repeated warps never stack. Weak keys let the
@@ -2692,8 +2692,8 @@ final class AreaGame extends SimpleApplication {
                 Mesh original = chatOriginalMeshes.computeIfAbsent(geometry,
                         g -> g.getMesh().deepClone());
                 Mesh mesh = geometry.getMesh();
-                var source = original.getFloatBuffer(com.jme3.scene.VertexBuffer.Type.Position);
-                var vertices = mesh.getFloatBuffer(com.jme3.scene.VertexBuffer.Type.Position);
+                var source = original.getFloatBuffer(VertexBuffer.Type.Position);
+                var vertices = mesh.getFloatBuffer(VertexBuffer.Type.Position);
                 var position = geometry.getLocalTranslation();
                 var scale = geometry.getLocalScale();
                 // Positions are read as x, y, z triples, and z is left untouched.
@@ -2707,7 +2707,7 @@ final class AreaGame extends SimpleApplication {
                     vertices.put(i + 1, (centerY + (y - centerY) / depth - position.y) / scale.y);
                 }
                 // Without this flag the GPU keeps drawing the old positions.
-                mesh.getBuffer(com.jme3.scene.VertexBuffer.Type.Position).setUpdateNeeded();
+                mesh.getBuffer(VertexBuffer.Type.Position).setUpdateNeeded();
                 mesh.updateBound();
                 geometry.setMesh(mesh);
             }
@@ -2740,15 +2740,15 @@ final class AreaGame extends SimpleApplication {
                             + Math.min(Math.max(qx, qy), 0) - radius;
                     float alpha = shadow
                             ? 0.32f * (float) Math.exp(-Math.pow(Math.max(0, d) / 16f, 2) / 2)
-                            : com.jme3.math.FastMath.clamp(0.5f - d, 0, 1) * color.a;
+                            : FastMath.clamp(0.5f - d, 0, 1) * color.a;
                     // Rows darken by up to 12% from top to bottom. Shadows get light 0, so they
                     // are always black whatever the colour.
                     float light = shadow ? 0f : 1f - 0.12f * py / image.getHeight();
                     // Pixels within about 1.4 px of the edge get an extra rim highlight.
                     if (!shadow && d > -1.4f) light += 0.18f;
-                    int r = (int) (255f * com.jme3.math.FastMath.clamp(color.r * light, 0, 1));
-                    int g = (int) (255f * com.jme3.math.FastMath.clamp(color.g * light, 0, 1));
-                    int b = (int) (255f * com.jme3.math.FastMath.clamp(color.b * light, 0, 1));
+                    int r = (int) (255f * FastMath.clamp(color.r * light, 0, 1));
+                    int g = (int) (255f * FastMath.clamp(color.g * light, 0, 1));
+                    int b = (int) (255f * FastMath.clamp(color.b * light, 0, 1));
                     image.setRGB(px, py, (int) (alpha * 255f) << 24 | r << 16 | g << 8 | b);
                 }
             }
@@ -2787,10 +2787,10 @@ final class AreaGame extends SimpleApplication {
     private void addChatSkewPanel(float x, float y, float w, float h, float topInset,
             ColorRGBA color, float z) {
         Mesh mesh = new Mesh();
-        mesh.setBuffer(com.jme3.scene.VertexBuffer.Type.Position, 3, BufferUtils.createFloatBuffer(
+        mesh.setBuffer(VertexBuffer.Type.Position, 3, BufferUtils.createFloatBuffer(
                 0, 0, 0, w, 0, 0, w - topInset, h, 0, topInset, h, 0));
-        mesh.setBuffer(com.jme3.scene.VertexBuffer.Type.Index, 3,
-                com.jme3.util.BufferUtils.createIntBuffer(0, 1, 2, 0, 2, 3));
+        mesh.setBuffer(VertexBuffer.Type.Index, 3,
+                BufferUtils.createIntBuffer(0, 1, 2, 0, 2, 3));
         mesh.updateBound();
         Geometry g = geometry("ChatGlass", mesh, color);
         g.setLocalTranslation(chatX(x), chatY(y), z);
@@ -2810,7 +2810,7 @@ final class AreaGame extends SimpleApplication {
                 float nx = Math.min(x, size - 1 - x) / (size * 0.5f);
                 float ny = Math.min(y, size - 1 - y) / (size * 0.5f);
                 float inward = Math.min(nx, ny);
-                float remaining = com.jme3.math.FastMath.clamp(1f - inward / 0.66f, 0f, 1f);
+                float remaining = FastMath.clamp(1f - inward / 0.66f, 0f, 1f);
                 // Smoothstep of the remaining distance. For example, x = 21 gives nx 0.328,
                 // remaining 0.503 and alpha about 0.505. Alpha is 0 once 66% of the way in.
                 float alpha = remaining * remaining * (3f - 2f * remaining);
@@ -2864,7 +2864,7 @@ final class AreaGame extends SimpleApplication {
             rlglGlow.setCullHint(callingYou ? Spatial.CullHint.Never : Spatial.CullHint.Always);
         }
         // Eyes glow red or green with the phase and stay dim grey while the game is off.
-        float eyePulse = 0.72f + 0.28f * com.jme3.math.FastMath.sin(rlglGlowPulse * 1.4f);
+        float eyePulse = 0.72f + 0.28f * FastMath.sin(rlglGlowPulse * 1.4f);
         for (Geometry eye : rlglEyes) {
             // This mutates the material's own Color value instead of setting a new one. It needs
             // every eye material to have a Color parameter, and that value must not be a shared
@@ -2911,7 +2911,7 @@ final class AreaGame extends SimpleApplication {
                     ragdoll = null;
                 }
                 // The respawn x is random in [3, 9), always at z 4 on the ground.
-                x = RLGL_DOLL_X + (com.jme3.math.FastMath.nextRandomFloat() - 0.5f) * 6f;
+                x = RLGL_DOLL_X + (FastMath.nextRandomFloat() - 0.5f) * 6f;
                 groundZ = RLGL_LINE_Z;
                 height = groundHeightAt(x, groundZ);
                 airborne = false;
@@ -2922,7 +2922,7 @@ final class AreaGame extends SimpleApplication {
         // The others' results show too: an explosion wherever anyone is out or home.
         for (Avatar avatar : serverPlayers.values()) {
             // This is lower-cased to match the keys of avatarNodes and rlglShownOthers.
-            String key = avatar.user.toLowerCase(java.util.Locale.ROOT);
+            String key = avatar.user.toLowerCase(Locale.ROOT);
             if (key.equals(accountKey)) continue;
             String was = rlglShownOthers.get(key);
             String now = avatar.rlgl();
@@ -2965,7 +2965,7 @@ final class AreaGame extends SimpleApplication {
             rlglGlowPulse += tpf * (red ? 3.6f : 1.9f);
             rlglGlowTint.set(red ? 1f : 0.20f, red ? 0.10f : 0.95f, red ? 0.16f : 0.42f,
                     (red ? 0.80f : 0.52f) + (red ? 0.15f : 0.10f)
-                            * com.jme3.math.FastMath.sin(rlglGlowPulse));
+                            * FastMath.sin(rlglGlowPulse));
         }
         advanceDebris(tpf);
         if (bodyBurst != null) bodyBurst.update(tpf, (px, pz) -> groundHeightAt((float) px, (float) pz));
@@ -3003,7 +3003,7 @@ final class AreaGame extends SimpleApplication {
 
     /** Shards arc up and fall, then shrink to nothing and are gone. */
     private void advanceDebris(float tpf) {
-        java.util.Iterator<Debris> it = blastDebris.iterator();
+        Iterator<Debris> it = blastDebris.iterator();
         while (it.hasNext()) {
             Debris piece = it.next();
             piece.life += tpf;
@@ -3121,7 +3121,7 @@ final class AreaGame extends SimpleApplication {
     String surfaceKey = "text:" + text + ":" + size + ":" + color;
     Texture2D texture = chatSurfaces.get(surfaceKey);
     if (texture == null) {
-      java.awt.Font font = new java.awt.Font("Segoe UI", java.awt.Font.PLAIN, size);
+      Font font = new Font("Segoe UI", Font.PLAIN, size);
       BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
       Graphics2D pg = probe.createGraphics();
       pg.setFont(font);
@@ -3187,13 +3187,13 @@ final class AreaGame extends SimpleApplication {
     if (!chatMediaLoading.add(url)) return;
     gifDecoder.execute(() -> {
       try {
-        java.net.URLConnection connection = new java.net.URL(url).openConnection();
+        URLConnection connection = new URL(url).openConnection();
         connection.setConnectTimeout(6000);
         connection.setReadTimeout(12000);
         connection.setRequestProperty("User-Agent", "UUO-Cord/1.0");
         byte[] bytes;
-        try (java.io.InputStream input = connection.getInputStream()) { bytes = input.readNBytes((16 << 20) + 1); }
-        if (bytes.length > (16 << 20)) throw new java.io.IOException("GIF is too large");
+        try (InputStream input = connection.getInputStream()) { bytes = input.readNBytes((16 << 20) + 1); }
+        if (bytes.length > (16 << 20)) throw new IOException("GIF is too large");
         GifAnimation animation = GifAnimation.read(new java.io.ByteArrayInputStream(bytes));
         HudGif built = new HudGif(animation);
         enqueue(() -> {
@@ -3264,9 +3264,9 @@ final class AreaGame extends SimpleApplication {
   }
 
   private void addChatSystemLine(String text) {
-    List<ChatLine> grown = new java.util.ArrayList<>(areaChat);
+    List<ChatLine> grown = new ArrayList<>(areaChat);
     grown.add(new ChatLine("Red Light", new SimpleDateFormat("HH:mm").format(new Date()), text, System.currentTimeMillis()));
-    areaChat = java.util.List.copyOf(grown);
+    areaChat = List.copyOf(grown);
     renderChat();
   }
 
@@ -3277,7 +3277,7 @@ final class AreaGame extends SimpleApplication {
           String raw = bridge.command("AREA_SPEAKERS|UUO|" + area);
           Set<String> next = new HashSet<>();
           if (raw != null && raw.startsWith("AREA_SPEAKERS|")) {
-            String speakers = new String(java.util.Base64.getDecoder().decode(raw.substring("AREA_SPEAKERS|".length())), java.nio.charset.StandardCharsets.UTF_8);
+            String speakers = new String(Base64.getDecoder().decode(raw.substring("AREA_SPEAKERS|".length())), StandardCharsets.UTF_8);
             for (String item : speakers.split("\n")) if (!item.isBlank()) next.add(item.toLowerCase(Locale.ROOT));
           }
           speakingPlayers = Set.copyOf(next);
@@ -3703,7 +3703,7 @@ final class AreaGame extends SimpleApplication {
         // Rasterise the text with AWT at the requested size into a texture.
         int fontSize = Math.max(12, Math.round(size));
         Font font = new Font("Segoe UI", Font.PLAIN, fontSize);
-        java.awt.image.BufferedImage measure = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        BufferedImage measure = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         Graphics2D mg = measure.createGraphics();
         mg.setFont(font);
         FontMetrics fm = mg.getFontMetrics();
@@ -3714,7 +3714,7 @@ final class AreaGame extends SimpleApplication {
         int th = Math.max(2, fm.getHeight() + 8);
         int ascent = fm.getAscent();
         mg.dispose();
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(tw, th, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        BufferedImage image = new BufferedImage(tw, th, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         g.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);

@@ -438,7 +438,7 @@ final class FishingGame implements AutoCloseable {
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         // Twelve stacked rectangles at alpha 5 build up a soft shadow.
         for (int i = 12; i > 0; i--) { g.setColor(new Color(0, 0, 0, 5)); g.fillRoundRect(12 - i / 2, 12 + i / 2, canvasWidth - 24 + i, canvasHeight - 26, 24, 24); }
-        g.setPaint(new GradientPaint(0, 0, new Color(22, 35, 53), canvasWidth, canvasHeight, BG));
+        g.setPaint(new GradientPaint(0, 0, CARD, canvasWidth, canvasHeight, BG));
         g.fillRoundRect(12, 8, canvasWidth - 24, canvasHeight - 26, 22, 22); g.setColor(new Color(53, 75, 98));
         g.drawRoundRect(12, 8, canvasWidth - 25, canvasHeight - 27, 22, 22);
         if (open && !speciesView.isEmpty()) drawItems(g);
@@ -460,7 +460,7 @@ final class FishingGame implements AutoCloseable {
                 // Two misses are allowed; the count left is floored at 0.
                 text(g, hits + " / " + requiredPoints + " points    •    " + Math.max(0, 2 - misses) + " misses left", 32, 154, 15, MUTED);
                 double remaining = Math.max(0, reelDuration - reelClock);
-                text(g, String.format(Locale.ROOT, "%.1fs", remaining / 1_000), 412, 82, 21, remaining <= 3_000 ? new Color(239, 68, 85) : CYAN);
+                text(g, String.format(Locale.ROOT, "%.1fs", remaining / 1_000), 412, 82, 21, remaining <= 3_000 ? AppTheme.RED : CYAN);
             } else if (phase.equals("BITE")) {
                 // Remaining hook time is the bite window minus the estimated server time since the
                 // reply.

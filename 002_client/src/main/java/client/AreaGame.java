@@ -4465,9 +4465,10 @@ final class AreaGame extends SimpleApplication {
             if ("land".equals(jumpPhase)) {
                 // Leave the landing phase once the JumpLand clip has nearly finished.
                 AnimComposer c = avatarComposers.get(localPlayer);
-                // The landing phase ends 0.03 s before the JumpLand clip's end, after 0.25 s when
-                // there is no clip, or at once without a composer.
-                if (c == null || c.getTime() >= (c.getAnimClip("JumpLand") == null ? 0.25
+                // The landing phase ends 0.03 s before the JumpLand clip's end, or once the composer
+                // has finished the clip (it then drops its action), after 0.25 s when there is no
+                // clip, or at once without a composer.
+                if (c == null || c.getCurrentAction() == null || c.getTime() >= (c.getAnimClip("JumpLand") == null ? 0.25
                         : c.getAnimClip("JumpLand").getLength() - 0.03)) jumpPhase = "";
             }
             if (jumpPhase.isBlank() && crouchTransitionRemaining <= 0f

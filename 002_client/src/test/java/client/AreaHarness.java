@@ -210,6 +210,17 @@ final class AreaHarness implements AutoCloseable {
 
     Preferences preferences() { return preferences; }
 
+    /** Caps this client's frames per second from the next frame on, as a slow machine would run it. */
+    void frameRate(int fps) throws Exception {
+        render(() -> {
+            AppSettings settings = new AppSettings(false);
+            settings.copyFrom(game.getContext().getSettings());
+            settings.setFrameRate(fps);
+            game.getContext().setSettings(settings);
+            return null;
+        });
+    }
+
     /** Runs on the render thread and returns the result (wrapped: jME's task reads a null result as a timeout). */
     <T> T render(Callable<T> task) throws Exception {
         if (Thread.currentThread() == renderThread) return task.call();

@@ -109,6 +109,19 @@ class ClientJobsAreaTest {
             return top[0] > 0 && !alice.<Boolean>get("airborne");
         }, 5);
         float landed = alice.get("height");
+        // At 4 frames a second the JumpLand clip (0.4 s) ends between two frames; standing still after
+        // that landing must not keep telling the others LAND.
+        alice.frameRate(4);
+        boolean slowTakeOff;
+        try {
+            alice.key(KEY_SPACE, true);
+            slowTakeOff = alice.get("airborne");
+            alice.key(KEY_SPACE, false);
+            await("the slow jump to land", () -> !alice.<Boolean>get("airborne"), 5);
+            await("the slow landing to end in IDLE", () -> motion(alice).equals("IDLE"), 3);
+        } finally {
+            alice.frameRate(60);
+        }
         alice.tap(KEY_C);
         await("crouching, and telling the others so", () -> is("crouching") && motion(alice).equals("CROUCH"), 5);
         alice.tap(KEY_Z);
@@ -129,6 +142,7 @@ class ClientJobsAreaTest {
                 () -> assertTrue(sprintFactor > 1.5f, "sprint is " + sprintFactor + " times walking"),
                 () -> assertTrue(top[0] > 0.8f, "jump height " + top[0]),
                 () -> assertEquals(0f, landed, 0.001f),
+                () -> assertTrue(slowTakeOff, "the jump at 4 frames a second"),
                 () -> assertEquals(0.195f, dock, 0.001f, "standing on the dock deck"),
                 () -> assertFalse(wadingSwims, "the shallow pond bed is waded"),
                 () -> assertEquals("SWIM_IDLE", swimMotion));

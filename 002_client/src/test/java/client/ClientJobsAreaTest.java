@@ -165,12 +165,7 @@ class ClientJobsAreaTest {
     @Order(12)
     void job12BoardsDrivesAndLeavesTheCarHelicopterAndBoat() throws Exception {
         AreaGame.Vehicle car = alice.get("car"), heli = alice.get("helicopter"), boat = alice.get("boat");
-        alice.place(car.x, car.z - 2.5f);
-        alice.tap(KEY_E);
-        await("the driver's seat of the car", () -> seat().equals("DRIVER CAR"), 5);
-        float carX = car.x, carZ = car.z;
-        alice.hold(1200, KEY_W);
-        float driven = (float) Math.hypot(car.x - carX, car.z - carZ);
+        float driven = boardAndDrive(car, car.x, car.z - 2.5f, "DRIVER CAR", "the driver's seat of the car");
         await("alice driving in the server's state", () -> {
             String[] row = row(bob, "alice");
             return row != null && row[8].equals("DRIVER") && row[15].equals("CAR");
@@ -187,12 +182,7 @@ class ClientJobsAreaTest {
         alice.tap(KEY_E);
         await("out of the helicopter", () -> seat().startsWith(" "), 5);
 
-        alice.place(boat.x, boat.z - 3.5f);
-        alice.tap(KEY_E);
-        await("at the boat's helm", () -> seat().equals("DRIVER BOAT"), 5);
-        float boatX = boat.x, boatZ = boat.z;
-        alice.hold(1200, KEY_W);
-        float sailed = (float) Math.hypot(boat.x - boatX, boat.z - boatZ);
+        float sailed = boardAndDrive(boat, boat.x, boat.z - 3.5f, "DRIVER BOAT", "at the boat's helm");
         alice.tap(KEY_E);
         await("off the boat", () -> seat().startsWith(" "), 5);
         assertAll(
@@ -203,6 +193,16 @@ class ClientJobsAreaTest {
     }
 
     private static String seat() throws Exception { return alice.get("vehicleSeat") + " " + alice.get("vehicleType"); }
+
+    /** Boards the vehicle from (x, z), waits for the seat, holds W for 1.2 s and returns how far the vehicle moved. */
+    private static float boardAndDrive(AreaGame.Vehicle vehicle, float x, float z, String seat, String where) throws Exception {
+        alice.place(x, z);
+        alice.tap(KEY_E);
+        await(where, () -> seat().equals(seat), 5);
+        float fromX = vehicle.x, fromZ = vehicle.z;
+        alice.hold(1200, KEY_W);
+        return (float) Math.hypot(vehicle.x - fromX, vehicle.z - fromZ);
+    }
 
     @Test
     @Order(13)
